@@ -1,0 +1,13 @@
+package com.lorvabex.zero27apps
+
+/** Screen that a start action opens. */
+enum class StartTarget {
+    /**
+     * Each value is returned by StartAction.targetOf for exactly one action string.
+     */
+    INVITE,
+    OWE_EXPENSE,
+    OWE_GROUP,
+    TODO_GROUP,
+    TODO_NEW_TASK
+}

@@ -1,0 +1,8 @@
+package com.lorvabex.zero27apps.data
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class TodoRequestResponse(
+    val request: TodoRequestDto? = null,
+)

@@ -1,0 +1,9 @@
+package com.lorvabex.zero27apps.ui
+
+// CLASS with single operator fun invoke.
+class ChangeInstanceShellAction(private val viewModel: AppViewModel) : (String) -> Boolean {
+    /**
+     * Makes the same changeInstance call as ChangeInstanceAction and returns its result.
+     */
+    override fun invoke(instance: String): Boolean = viewModel.changeInstance(instance)
+}

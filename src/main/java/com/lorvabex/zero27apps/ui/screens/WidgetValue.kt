@@ -1,0 +1,6 @@
+package com.lorvabex.zero27apps.ui.screens
+
+/**
+ * Datos ya formateados de un widget de valor.
+ */
+private data class WidgetValue(val value: String, val label: String?, val detail: String?)

@@ -1,0 +1,4 @@
+package com.lorvabex.zero27apps.ui.theme
+
+/** User-selectable appearance. */
+enum class ThemePreference { SYSTEM, LIGHT, DARK }
