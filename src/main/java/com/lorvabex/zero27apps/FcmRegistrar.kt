@@ -48,7 +48,7 @@ class FcmRegistrar(private val context: Context) {
     fun configure(rawInstanceUrl: String, jwt: String, callback: (Result<String>) -> Unit) {
         // Both checks return before anything is stored, so a rejected call leaves the earlier
         // instance and session in place.
-        val url = ServerUrl.normalize(rawInstanceUrl, allowLocalHttp = true)
+        val url = ServerUrl.normalize(rawInstanceUrl, requireHttps = false)
             ?: return callback(Result.failure(IllegalArgumentException("Invalid instance URL")))
         if (jwt.isBlank()) {
             return callback(Result.failure(IllegalArgumentException("A session token is required")))
@@ -244,11 +244,11 @@ class FcmRegistrar(private val context: Context) {
             // writes in remember().
             val config = FcmConfig.fromPrefs(
                 listOf(
-                    "fcm_project_id",
-                    "fcm_app_id",
-                    "fcm_api_key",
-                    "fcm_sender_id",
-                ).associateWith { saved.getString(it, null) },
+                    FcmConfig.KEY_PROJECT_ID,
+                    FcmConfig.KEY_APP_ID,
+                    FcmConfig.KEY_API_KEY,
+                    FcmConfig.KEY_SENDER_ID,
+                ).associateWith { saved.getString(it, null) ?: return false },
             ) ?: return false
             return initialize(context, config)
         }

@@ -64,15 +64,15 @@ class TodoRequestActionReceiver : BroadcastReceiver() {
 
     private suspend fun answer(context: Context, requestId: String, accept: Boolean) {
         val prefs = PrefsStringStore(context)
-        val url = InstanceStore(prefs, "https://instance.example").current()
+        val url = InstanceStore(prefs, ServerUrl.RELEASE_DEFAULT).current()
         val store = EncryptedStringStore(KeystoreSecretCipher(), prefs, "session")
         val api = ApiClient(
             baseUrl = url,
             engine = OkHttp.create(),
-            accessTokenProvider = { StoredSession.accessToken(store) },
+            token = { StoredSession.accessToken(store) },
             // No session refresh from a notification tap.
-            refresher = { RefreshResult.NoSession },
-            userAgent = "",
+            refresh = { RefreshResult.NoSession },
+            protectionBypass = "",
         )
         // The client is closed even when the request throws.
         try {

@@ -1,6 +1,7 @@
 package com.lorvabex.zero27apps.auth
 
 import io.github.jan.supabase.auth.SessionManager
+import io.github.jan.supabase.auth.exception.NoSessionFoundException
 import io.github.jan.supabase.auth.user.UserSession
 import kotlinx.serialization.json.Json
 
@@ -24,7 +25,8 @@ class EncryptedSessionManager(
     }
 
     override suspend fun loadSession(): UserSession {
-        val raw = store.load() ?: throw IllegalStateException("No stored session")
+        // Auth reads NoSessionFoundException as "nothing stored" (a signed-out start).
+        val raw = store.load() ?: throw NoSessionFoundException()
         return try {
             json.decodeFromString(UserSession.serializer(), raw)
         } catch (e: Exception) {

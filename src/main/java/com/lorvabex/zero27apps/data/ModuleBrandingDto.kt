@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * `branding` el módulo se decodifica igual con "emerald" y sin icono.
  */
 @Serializable
-internal data class ModuleBrandingDto(
+data class ModuleBrandingDto(
     val color: String = "emerald",
     val icon: String? = null,
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Módulo recibido del server, con sus `app_actions` y su `branding`.
  */
 @Serializable
-internal data class ModuleDto(
+data class ModuleDto(
     val key: String,
     val name: String,
     val version: String = "0.0.0",

@@ -7,4 +7,4 @@ import kotlinx.serialization.Serializable
  * The wire key stays amount_minor even if the property is renamed.
  */
 @Serializable
-data class OweShareDto(val memberId: String, @SerialName("amount_minor") val amountMinor: Long)
+data class OweShareDto(@SerialName("member_id") val memberId: String, @SerialName("amount_minor") val amountMinor: Long)

@@ -18,9 +18,13 @@ data class TodoGroupDto(
     val seasonStartedOn: String = "",
     val memberCount: Int = 0,
     val pendingCount: Int = 0,
+    val isBlocked: Boolean = false,
 ) {
     /**
      * Computed getter, so it is never serialized; only the exact kind "personal" counts.
      */
     val personal: Boolean get() = kind == "personal"
+
+    /** A personal group shows [personalLabel] instead of its name. */
+    fun displayName(personalLabel: String): String = if (personal) personalLabel else name
 }

@@ -54,7 +54,7 @@ class InviteMembersStore(
             quota = mine.quota,
             invitations = mine.invitations,
             invitees = mine.invitees,
-            requestHistory = mine.requests,
+            requests = mine.requests,
             adminRequests = requests,
         )
     }
@@ -73,7 +73,7 @@ class InviteMembersStore(
                 val created = c.createMemberInvitation()
                 _shareLink.value = InvitationShareLink(
                     url = instanceBase().trimEnd(*charArrayOf()) + created.path,
-                    freshlyRevealed = false,
+                    regenerated = false,
                     loading = false,
                     invitationId = created.invitation?.id,
                 )
@@ -97,7 +97,7 @@ class InviteMembersStore(
                 val created = c.rotateMemberInvitationLink(id)
                 _shareLink.value = InvitationShareLink(
                     url = instanceBase().trimEnd(*charArrayOf()) + created.path,
-                    freshlyRevealed = true,
+                    regenerated = true,
                     loading = false,
                     invitationId = id,
                 )

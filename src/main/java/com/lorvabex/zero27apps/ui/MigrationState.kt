@@ -5,7 +5,7 @@ import com.lorvabex.zero27apps.auth.MigrationLink
 /**
  * Every field has a default, so MigrationState() starts idle with state "pending" and nothing set.
  */
-internal data class MigrationState(
+data class MigrationState(
     val loading: Boolean = false,
     val email: String? = null,
     val confirmInstance: String? = null,

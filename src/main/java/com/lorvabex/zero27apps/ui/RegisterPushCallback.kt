@@ -10,7 +10,7 @@ import kotlinx.coroutines.CancellableContinuation
  */
 internal fun AppViewModel.registerPushCallback(
     continuation: CancellableContinuation<String?>,
-): (Result<Unit>) -> Unit = { result ->
+): (Result<String>) -> Unit = { result ->
     if (continuation.isActive) {
         // The isActive check stops a second resume or one after cancellation; any failure resumes
         // with null instead of throwing.

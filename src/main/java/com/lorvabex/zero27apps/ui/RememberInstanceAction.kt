@@ -1,9 +1,9 @@
 package com.lorvabex.zero27apps.ui
 
 // CLASS with single operator fun invoke.
-class RememberInstanceAction(private val viewModel: AppViewModel) : (String) -> String {
+class RememberInstanceAction(private val viewModel: AppViewModel) : (String) -> String? {
     /**
      * Returns the view model's string for this instance, without altering it.
      */
-    override fun invoke(instance: String): String = viewModel.rememberInstance(instance)
+    override fun invoke(instance: String): String? = viewModel.rememberInstance(instance)
 }

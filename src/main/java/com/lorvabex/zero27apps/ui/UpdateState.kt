@@ -3,7 +3,7 @@ package com.lorvabex.zero27apps.ui
 /**
  * App update lifecycle state.
  */
-internal sealed interface UpdateState {
+sealed interface UpdateState {
     data object None : UpdateState
     data object Checking : UpdateState
     data object UpToDate : UpdateState

@@ -19,6 +19,7 @@ import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.lorvabex.zero27apps.InstanceStore
+import com.lorvabex.zero27apps.ServerUrl
 import com.lorvabex.zero27apps.auth.EncryptedStringStore
 import com.lorvabex.zero27apps.auth.KeystoreSecretCipher
 import com.lorvabex.zero27apps.auth.StoredSession
@@ -37,8 +38,8 @@ class OweWidgetWorker(
     override suspend fun doWork(): Result {
         val context = applicationContext
         val prefsStore = PrefsStringStore(context)
-        val instanceStore = InstanceStore(prefsStore, defaultInstance = "https://api.example")
-        val tokenStore = EncryptedStringStore(KeystoreSecretCipher(), prefsStore, filePrefix = "session")
+        val instanceStore = InstanceStore(prefsStore, ServerUrl.RELEASE_DEFAULT)
+        val tokenStore = EncryptedStringStore(KeystoreSecretCipher(), prefsStore, "session")
         val snapshotStore = WidgetSnapshotStore(context)
         // Declared outside the try so the finally block can close the client, including after the
         // early return for a missing session.
@@ -46,11 +47,11 @@ class OweWidgetWorker(
 
         return try {
             val api = ApiClient(
-                instanceBaseUrl = instanceStore.current(),
+                baseUrl = instanceStore.current(),
                 engine = OkHttp.create(),
-                accessToken = { StoredSession.accessToken(tokenStore) },
+                token = { StoredSession.accessToken(tokenStore) },
                 refresh = { RefreshResult.NoSession },
-                anonKey = "",
+                protectionBypass = "",
             )
             openedApi = api
             // No stored session is a normal signed-out state, so it succeeds with an empty
@@ -123,11 +124,11 @@ class OweWidgetWorker(
                     owedToYouMinor = primary?.owedToYouMinor ?: 0,
                     youOweMinor = primary?.youOweMinor ?: 0,
                     groups = groupRows.take(4),
-                    currencies = currencies.take(2),
-                    lastActivityGroup = latestGroup,
-                    lastActivityDescription = latestDescription,
-                    lastActivityMinor = latestMinor,
-                    lastActivityDate = latestDate,
+                    totals = currencies.take(2),
+                    lastGroup = latestGroup,
+                    lastDescription = latestDescription,
+                    lastAmountMinor = latestMinor,
+                    lastDate = latestDate,
                     locale = locale,
                     updatedAt = System.currentTimeMillis(),
                 ),

@@ -1,5 +1,8 @@
 package com.lorvabex.zero27apps.ui.screens
 
+import io.github.jan.supabase.annotations.SupabaseInternal
+import io.github.jan.supabase.logging.e
+import io.github.jan.supabase.logging.i
 import io.github.jan.supabase.realtime.RealtimeChannel
 import io.github.jan.supabase.realtime.broadcast.BroadcastPayload
 import io.github.jan.supabase.realtime.broadcast.RealtimeBroadcast
@@ -8,6 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.serialization.json.JsonObject
 
 // Transforms each RealtimeBroadcast to a JsonObject; payloads that can't be decoded are dropped.
+@OptIn(SupabaseInternal::class)
 internal class BroadcastJsonCollector(
     private val collector: FlowCollector<JsonObject>,
     private val channel: RealtimeChannel,

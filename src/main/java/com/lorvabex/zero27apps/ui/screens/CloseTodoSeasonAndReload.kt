@@ -15,7 +15,7 @@ suspend fun closeTodoSeasonAndReload(
     seasons: MutableState<List<TodoSeasonDto>>,
     groups: MutableState<List<TodoGroupDto>>,
     strings: Strings,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     try {
         api.todoCloseSeason(group.id)

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Creates a task in groupId, then closes the form and shows that group's tasks.
  */
-private suspend fun createTask(
+internal suspend fun createTask(
     client: ApiClient,
     groupId: String,
     body: TodoCreateTaskBody,

@@ -10,7 +10,7 @@ import com.lorvabex.zero27apps.data.TodoTaskDto
 import com.lorvabex.zero27apps.ui.i18n.Strings
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun deleteTask(
+internal suspend fun deleteTask(
     client: ApiClient,
     current: TodoTaskDetailResponse,
     detailState: MutableState<TodoTaskDetailResponse?>,

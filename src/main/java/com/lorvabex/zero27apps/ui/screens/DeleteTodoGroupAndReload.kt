@@ -15,7 +15,7 @@ suspend fun deleteTodoGroupAndReload(
     pane: MutableState<TodoPane>,
     groups: MutableState<List<TodoGroupDto>>,
     strings: Strings,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     try {
         // Requires open to be set; a null throws before any request and is reported like an API

@@ -12,7 +12,7 @@ suspend fun denyTodoRequestAndReload(
     requestTab: MutableState<String>,
     requests: MutableState<List<TodoRequestDto>>,
     strings: Strings,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     try {
         api.todoDenyRequest(request.id)

@@ -14,7 +14,7 @@ suspend fun loadArchivedTodoSeason(
     archived: MutableState<TodoSeasonDto?>,
     pane: MutableState<TodoPane>,
     strings: Strings,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     try {
         archived.value = api.todoSeason(group.id, number)

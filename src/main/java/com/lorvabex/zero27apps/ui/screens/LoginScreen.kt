@@ -118,7 +118,7 @@ fun LoginScreen(
     notice: LoginNotice? = null,
     onLogin: (String, String) -> Unit,
     onScanMigration: () -> Unit,
-    onRememberInstance: (String) -> String,
+    onRememberInstance: (String) -> String?,
     onChangeInstance: (String) -> Boolean,
     onForgetInstance: (String) -> Unit,
     onInstallUpdate: () -> Unit,
@@ -138,14 +138,14 @@ fun LoginScreen(
 
     if (instanceDialog) {
         InstancePickerDialog(
-            instances = knownInstances,
+            known = knownInstances,
             current = instance,
-            onTest = onRememberInstance,
-            onConfirm = { url ->
+            onAdd = onRememberInstance,
+            onPick = { url ->
                 instanceDialog = false
                 onChangeInstance(url)
             },
-            onForget = onForgetInstance,
+            onRemove = onForgetInstance,
             onDismiss = { instanceDialog = false },
         )
     }
@@ -166,7 +166,7 @@ fun LoginScreen(
         ) {
             BrandTile(68.dp)
             Spacer(Modifier.height(20.dp))
-            BrandWordmark(size = 30.dp)
+            BrandWordmark(height = 30.dp)
             Spacer(Modifier.height(10.dp))
             Text(
                 "${s.version} 0.22.4 (2204)",
@@ -274,7 +274,7 @@ fun LoginScreen(
                                 },
                         ) {
                             EyeIcon(
-                                open = showPassword,
+                                visible = showPassword,
                                 tint = p.mutedForeground,
                                 modifier = Modifier.size(22.dp),
                             )

@@ -55,10 +55,10 @@ private const val MAX_CSV_BYTES = 2 * 1024 * 1024 // 2 MB
  * Reads the picked file as text on an IO dispatcher, capped at [MAX_CSV_BYTES].
  * Returns "" when the file is larger than the cap and null when it cannot be read.
  */
-private suspend fun readCsv(context: Context, uri: Uri): String? = withContext(Dispatchers.IO) {
+internal suspend fun readCsv(context: Context, uri: Uri): String? = withContext(Dispatchers.IO) {
     runCatching {
         // If openInputStream returns null, use is skipped and the result is null. Any exception is
-        // turned into null by runCatching, so the caller shows fileNotReadable.
+        // turned into null by runCatching, so the caller shows fileError.
         context.contentResolver.openInputStream(uri)?.use { stream ->
             val buffer = ByteArray(MAX_CSV_BYTES + 1)
             var read = 0
@@ -113,24 +113,11 @@ fun OweImportScreen(api: ApiClient, groupId: String, onClose: () -> Unit) {
         // the read starts.
         importing.value = true
         scope.launch {
-            val text = readCsv(context, uri)
-            if (text == null) {
-                errorMessage.value = strings.fileNotReadable
-                importing.value = false
-                return@launch
-            }
-            // A new file needs a new key.
-            mappingId.value = null
             errorMessage.value = null
-            csvText.value = text
-            // Preview and options share one runCatching. If mappingOptions fails, the new preview
-            // is already shown, but options keep their previous value.
-            runCatching {
-                val p = api.previewOweImport(groupId, text)
-                preview.value = p
-                options.value = api.mappingOptions(groupId, p.resolvableNames)
-            }.onFailure { errorMessage.value = messageFor(it, strings) }
-            importing.value = false
+            previewOweImport(
+                context, uri, strings, errorMessage, importing, csvText, mappingId,
+                api, groupId, preview, options,
+            )
         }
     }
 
@@ -251,17 +238,10 @@ fun OweImportScreen(api: ApiClient, groupId: String, onClose: () -> Unit) {
                 importing.value = true
                 val id = mappingId.value ?: UUID.randomUUID().toString().also { mappingId.value = it }
                 scope.launch {
-                    runCatching {
-                        val result = api.importOweCsv(
-                            groupId = groupId, csv = text, mappingId = id,
-                            resolutions = mapping.value, newMembers = pending.value,
-                            importDuplicates = importDuplicates.value,
-                        )
-                        importResult.value = result
-                        // After success the next confirm gets a fresh key.
-                        mappingId.value = null
-                    }.onFailure { errorMessage.value = messageFor(it, strings) }
-                    importing.value = false
+                    commitOweImport(
+                        api, groupId, text, id, mapping, pending, importDuplicates, mappingId,
+                        importResult, strings, errorMessage, importing,
+                    )
                 }
             },
             modifier = Modifier.fillMaxWidth(),
@@ -271,9 +251,9 @@ fun OweImportScreen(api: ApiClient, groupId: String, onClose: () -> Unit) {
     // Map-identity sheet for the currently selected unresolved name.
     mappingTarget.value?.let { name ->
         AppFormSheet(
-            onDismiss = { mappingTarget.value = null },
+            onDismissRequest = { mappingTarget.value = null },
             title = { Text("$name · ${strings.mapIdentity}") },
-            body = {
+            content = {
                 Column(
                     Modifier.verticalScroll(rememberScrollState()),
                     verticalArrangement = Arrangement.spacedBy(4.dp),
@@ -310,8 +290,8 @@ fun OweImportScreen(api: ApiClient, groupId: String, onClose: () -> Unit) {
                     ) { Text(strings.createFictitious) }
                 }
             },
-            { },
-            footer = {
+            confirmButton = { },
+            dismissButton = {
                 TextButton(onClick = { mappingTarget.value = null }) { Text(strings.cancel) }
             },
         )

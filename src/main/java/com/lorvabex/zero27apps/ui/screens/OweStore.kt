@@ -4,6 +4,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.lorvabex.zero27apps.data.ApiClient
+import com.lorvabex.zero27apps.data.ApiException
 import com.lorvabex.zero27apps.data.OweAddMemberBody
 import com.lorvabex.zero27apps.data.OweBalanceDto
 import com.lorvabex.zero27apps.data.OweCategoryDto
@@ -235,11 +236,11 @@ class OweStore(
             api.oweCreateMovement(
                 groupId,
                 OweCreateMovementBody(
-                    type = "settlement",
+                    kind = "settlement",
                     description = description,
                     amountMinor = t.amountMinor,
                     occurredOn = occurredOn,
-                    payerMemberId = t.from,
+                    paidBy = t.from,
                     participants = settlementParticipants(t.to, t.amountMinor),
                 ),
             )
@@ -272,5 +273,25 @@ class OweStore(
     private companion object {
         /** Ledger page size; a full page means there may be more. */
         const val PAGE_SIZE = 50
+    }
+}
+
+/** A settlement's only participant: the receiver [to] takes the whole [amountMinor]. */
+internal fun settlementParticipants(to: String, amountMinor: Long): List<OweParticipantBody> =
+    listOf(OweParticipantBody(to, amountMinor))
+
+/** The user-facing text for a failed owe-no call: known API codes, network failures, else a generic one. */
+internal fun oweErrorText(e: Throwable, strings: Strings): String {
+    val api = e as? ApiException ?: return strings.actionFailed
+    if (api.network) return strings.failureNetwork
+    return when (api.detailsCode ?: api.code) {
+        "member_has_balance" -> strings.errorBalance
+        "last_member" -> strings.errorLastMember
+        "member_blocked" -> strings.errorBlocked
+        "import_duplicates" -> strings.errorDuplicates
+        "import_unmapped" -> strings.errorUnmapped
+        "payer_not_participant" -> strings.payerNotParticipant
+        "import_too_large" -> strings.importTooBig
+        else -> strings.actionFailed
     }
 }

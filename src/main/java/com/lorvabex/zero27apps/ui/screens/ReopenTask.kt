@@ -14,7 +14,7 @@ import kotlinx.coroutines.CoroutineScope
  * Reopens the task, then reloads both its detail and the open group so each shows the reopened
  * state.
  */
-private suspend fun reopenTask(
+internal suspend fun reopenTask(
     client: ApiClient,
     current: TodoTaskDetailResponse,
     scope: CoroutineScope,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Sends a request on the task and refreshes the open group. The detail view is left as it is.
  */
-private suspend fun requestTask(
+internal suspend fun requestTask(
     client: ApiClient,
     current: TodoTaskDetailResponse,
     scope: CoroutineScope,

@@ -62,7 +62,7 @@ private val THEMES = listOf("system", "light", "dark")
 @Composable
 fun SettingsScreen(
     instance: String, knownInstances: List<String>, user: UserDto,
-    onRememberInstance: (String) -> String,
+    onRememberInstance: (String) -> String?,
     onChangeInstance: (String) -> Boolean, onForgetInstance: (String) -> Unit,
     update: UpdateState,
     pushStatus: String? = null,
@@ -87,7 +87,7 @@ fun SettingsScreen(
         InstancePickerDialog(
             knownInstances, instance, onRememberInstance,
             onPick = { showInstancePicker = false; onChangeInstance(it) },
-            onForget = onForgetInstance,
+            onRemove = onForgetInstance,
             onDismiss = { showInstancePicker = false },
         )
     }

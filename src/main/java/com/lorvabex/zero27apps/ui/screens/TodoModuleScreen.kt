@@ -26,14 +26,19 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.graphics.vector.PathBuilder
 import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.lorvabex.zero27apps.data.TodoGroupDto
 import com.lorvabex.zero27apps.ui.components.EmojiPicker
-import com.lorvabex.zero27apps.ui.i18n.localStrings
-import com.lorvabex.zero27apps.ui.theme.localPalette
+import com.lorvabex.zero27apps.ui.i18n.LocalStrings
+import com.lorvabex.zero27apps.ui.theme.LocalPalette
 
 /** Group list with request/create entries. */
 @Composable
@@ -44,8 +49,8 @@ fun TodoModulePane(
     onRequests: () -> Unit,
     onNewGroup: () -> Unit,
 ) {
-    val palette = localPalette.current
-    val strings = localStrings.current
+    val palette = LocalPalette.current
+    val strings = LocalStrings.current
     LazyColumn(
         modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -56,7 +61,7 @@ fun TodoModulePane(
         items(groups) { group ->
             Row(
                 modifier = Modifier.fillMaxWidth()
-                    .background(palette.card, RoundedCornerShape(12.dp))
+                    .background(palette.surface, RoundedCornerShape(12.dp))
                     .clickable { onOpen(group) }
                     .padding(12.dp),
                 verticalAlignment = Alignment.CenterVertically,
@@ -77,8 +82,8 @@ fun TodoModulePane(
                         overflow = TextOverflow.Ellipsis,
                     )
                     // A blocked group shows the blocked notice instead of its member count.
-                    val label = if (group.isBlocked) "${strings.todoBlocked} · ${strings.todoPowerBlocked}"
-                    else memberLabel(group.memberCount, strings.todoMember, strings.todoMembers)
+                    val label = if (group.isBlocked) "${strings.blocked} · ${strings.errorBlocked}"
+                    else memberLabel(group.memberCount, strings.todoMemberCountOne, strings.todoMemberCount)
                     Text(label, color = palette.mutedForeground, fontSize = 11.sp)
                 }
             }
@@ -102,6 +107,15 @@ private fun memberLabel(count: Int, singular: String, plural: String): String {
     return noun.replace("{count}", count.toString())
 }
 
+/** Placeholder art for the "user" / "users" icons: one solid dot, or two joined dots. */
+private fun phosphorIcon(name: String, size: Dp): ImageVector {
+    val centers = if (name == "users") listOf(8f, 16f) else listOf(12f)
+    val path = PathBuilder().apply {
+        for (x in centers) { moveTo(x - 6f, 12f); arcToRelative(6f, 6f, 0f, true, true, 12f, 0f); arcToRelative(6f, 6f, 0f, true, true, -12f, 0f); close() }
+    }
+    return ImageVector.Builder(name, size, size, 24f, 24f).addPath(path.nodes, fill = SolidColor(Color.Black)).build()
+}
+
 /** Create (`existing == null`) or edit form for a group. */
 @Composable
 fun TodoGroupFormDialog(
@@ -109,8 +123,8 @@ fun TodoGroupFormDialog(
     onDismiss: () -> Unit,
     onSave: (name: String, powerEnabled: Boolean, powerPeriod: String) -> Unit,
 ) {
-    val palette = localPalette.current
-    val strings = localStrings.current
+    val palette = LocalPalette.current
+    val strings = LocalStrings.current
     // These states are keyed to nothing, so they read existing only on first composition; a later
     // change to existing while the dialog is open is not picked up.
     val name = remember { mutableStateOf(TextFieldValue(existing?.name ?: "")) }

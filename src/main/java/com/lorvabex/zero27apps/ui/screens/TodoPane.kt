@@ -1,3 +1,3 @@
 package com.lorvabex.zero27apps.ui.screens
 
-private enum class TodoPane { GROUPS, GROUP, REQUESTS, POWER, SEASON }
+enum class TodoPane { GROUPS, GROUP, REQUESTS, POWER, SEASON }

@@ -2,23 +2,33 @@ package com.lorvabex.zero27apps.ui.screens
 
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.lorvabex.zero27apps.data.ApiClient
+import com.lorvabex.zero27apps.data.ApiException
 import com.lorvabex.zero27apps.data.TodoBoardDto
 import com.lorvabex.zero27apps.data.TodoCandidateDto
 import com.lorvabex.zero27apps.data.TodoCategoryDto
@@ -29,10 +39,13 @@ import com.lorvabex.zero27apps.data.TodoSeasonDto
 import com.lorvabex.zero27apps.data.TodoTaskDetailResponse
 import com.lorvabex.zero27apps.data.TodoTaskDto
 import com.lorvabex.zero27apps.ui.i18n.LocalStrings
+import com.lorvabex.zero27apps.ui.i18n.Strings
 import com.lorvabex.zero27apps.ui.theme.LocalPalette
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
-/** Entry point of the Todo module. [startAction] = "new_task" opens the task form. */
+/** Entry point of the Todo module. [startAction] = "todo_new_task" opens the task form. */
 @Composable
 fun TodoScreen(
     api: ApiClient,
@@ -48,42 +61,72 @@ fun TodoScreen(
     val strings = LocalStrings.current
     val scope = rememberCoroutineScope()
 
-    var pane by remember { mutableStateOf(TodoPane.GROUPS) }
+    val paneState = remember { mutableStateOf(TodoPane.GROUPS) }
+    var pane by paneState
 
     // Groups
-    var groups by remember { mutableStateOf<List<TodoGroupDto>>(emptyList()) }
-    var open by remember { mutableStateOf<TodoGroupDto?>(null) }
-    var tasks by remember { mutableStateOf<List<TodoTaskDto>>(emptyList()) }
-    var members by remember { mutableStateOf<List<TodoMemberDto>>(emptyList()) }
-    var candidates by remember { mutableStateOf<List<TodoCandidateDto>>(emptyList()) }
-    var candidatesDenied by remember { mutableStateOf(false) }
-    var categories by remember { mutableStateOf<List<TodoCategoryDto>>(emptyList()) }
+    val groupsState = remember { mutableStateOf<List<TodoGroupDto>>(emptyList()) }
+    var groups by groupsState
+    val openState = remember { mutableStateOf<TodoGroupDto?>(null) }
+    var open by openState
+    val tasksState = remember { mutableStateOf<List<TodoTaskDto>>(emptyList()) }
+    var tasks by tasksState
+    val membersState = remember { mutableStateOf<List<TodoMemberDto>>(emptyList()) }
+    var members by membersState
+    val candidatesState = remember { mutableStateOf<List<TodoCandidateDto>>(emptyList()) }
+    var candidates by candidatesState
+    val candidatesDeniedState = remember { mutableStateOf(false) }
+    var candidatesDenied by candidatesDeniedState
+    val categoriesState = remember { mutableStateOf<List<TodoCategoryDto>>(emptyList()) }
+    var categories by categoriesState
 
     // Power
-    var board by remember { mutableStateOf<TodoBoardDto?>(null) }
-    var seasons by remember { mutableStateOf<List<TodoSeasonDto>>(emptyList()) }
-    var openSeason by remember { mutableStateOf<TodoSeasonDto?>(null) }
+    val boardState = remember { mutableStateOf<TodoBoardDto?>(null) }
+    var board by boardState
+    val seasonsState = remember { mutableStateOf<List<TodoSeasonDto>>(emptyList()) }
+    var seasons by seasonsState
+    val openSeasonState = remember { mutableStateOf<TodoSeasonDto?>(null) }
+    var openSeason by openSeasonState
 
     // Requests
-    var requests by remember { mutableStateOf<List<TodoRequestDto>>(emptyList()) }
+    val requestsState = remember { mutableStateOf<List<TodoRequestDto>>(emptyList()) }
+    var requests by requestsState
     // Requests open on the incoming tab.
-    var requestTab by remember { mutableStateOf("incoming") }
+    val requestTabState = remember { mutableStateOf("incoming") }
+    var requestTab by requestTabState
 
     // Sheets / forms
-    var detail by remember { mutableStateOf<TodoTaskDetailResponse?>(null) }
-    var taskForm by remember { mutableStateOf<TodoTaskFormTarget?>(null) }
-    var groupFormCreate by remember { mutableStateOf(false) }
-    var groupFormEdit by remember { mutableStateOf<TodoGroupDto?>(null) }
-    var showGroupSettings by remember { mutableStateOf(false) }
-    var onlyDone by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val detailState = remember { mutableStateOf<TodoTaskDetailResponse?>(null) }
+    var detail by detailState
+    val taskFormState = remember { mutableStateOf<TodoTaskFormTarget?>(null) }
+    var taskForm by taskFormState
+    val groupFormCreateState = remember { mutableStateOf(false) }
+    var groupFormCreate by groupFormCreateState
+    val groupFormEditState = remember { mutableStateOf<TodoGroupDto?>(null) }
+    var groupFormEdit by groupFormEditState
+    val showGroupSettingsState = remember { mutableStateOf(false) }
+    var showGroupSettings by showGroupSettingsState
+    val onlyDoneState = remember { mutableStateOf(false) }
+    var onlyDone by onlyDoneState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+
+    // The lifted-out helpers, bound to this screen's state.
+    fun refreshGroup() = refreshGroup(scope, openState, api, tasksState, membersState, boardState, groupsState, strings, errorState)
+    fun openGroup(g: TodoGroupDto) = openGroup(scope, openState, paneState, onlyDoneState, api, busyState, tasksState, membersState, boardState, strings, errorState, g)
+    fun openTask(id: String) = openTask(scope, api, detailState, strings, errorState, id)
+    fun openPower() = openPower(scope, openState, paneState, api, boardState, seasonsState, strings, errorState)
+    fun openRequests(direction: String) = openRequests(scope, requestTabState, paneState, api, requestsState, strings, errorState, direction)
+    fun loadCandidates() = loadCandidates(scope, candidatesState, candidatesDeniedState, api, strings, errorState)
 
     // Initial load
-    LaunchedEffect(api) { loadGroups() }
-    // Open the group passed in by the caller, if it is in the list.
+    LaunchedEffect(api) { loadGroups(scope, api, busyState, groupsState, categoriesState, strings, errorState) }
+    // Open the group passed in by the caller, if it is in the list once the groups have loaded.
     LaunchedEffect(initialGroupId) {
         val gid = initialGroupId ?: return@LaunchedEffect
+        snapshotFlow { groups }.first { it.isNotEmpty() }
         // The id is consumed even when no group in the current list matches, so it is not retried
         // later.
         groups.firstOrNull { it.id == gid }?.let { openGroup(it) }
@@ -91,7 +134,7 @@ fun TodoScreen(
     }
     LaunchedEffect(startAction) {
         when (startAction) {
-            "new_task" -> { taskForm = TodoTaskFormTarget(open); onStartConsumed() }
+            "todo_new_task" -> { taskForm = TodoTaskFormTarget(open); onStartConsumed() }
         }
     }
 
@@ -176,35 +219,11 @@ fun TodoScreen(
                     { taskForm = TodoTaskFormTarget(open) },
                     ::openPower,
                     ::openTask,
-                    { task ->
-                        scope.launch {
-                            // A failure leaves the list as it was and shows the exception message.
-                            runCatching { api.todoCompleteTask(task.id) }
-                                .onSuccess { refreshGroup() }
-                                .onFailure { error = it.message }
-                        }
-                    },
-                    { task ->
-                        scope.launch {
-                            runCatching { api.todoReopenTask(task.id) }
-                                .onSuccess { refreshGroup() }
-                                .onFailure { error = it.message }
-                        }
-                    },
-                    { task ->
-                        scope.launch {
-                            runCatching { api.todoAcceptTask(task.id) }
-                                .onSuccess { refreshGroup() }
-                                .onFailure { error = it.message }
-                        }
-                    },
-                    { task ->
-                        scope.launch {
-                            runCatching { api.todoRejectTask(task.id) }
-                                .onSuccess { refreshGroup() }
-                                .onFailure { error = it.message }
-                        }
-                    },
+                    { task -> scope.launch { todoClaimTask(api, task, scope, openState, tasksState, membersState, boardState, groupsState, strings, errorState) } },
+                    { task -> scope.launch { todoReleaseTask(api, task, scope, openState, tasksState, membersState, boardState, groupsState, strings, errorState) } },
+                    // A failure leaves the list as it was and shows the error.
+                    { task -> scope.launch { todoCompleteTask(api, task, scope, openState, tasksState, membersState, boardState, groupsState, strings, errorState) } },
+                    { task -> scope.launch { todoRequestTask(api, task, scope, openState, tasksState, membersState, boardState, groupsState, strings, errorState) } },
                 )
                 TodoPane.REQUESTS -> TodoRequestsPane(
                     requests,
@@ -212,18 +231,10 @@ fun TodoScreen(
                     ::openRequests,
                     { req ->
                         scope.launch {
-                            runCatching { api.todoAcceptRequest(req.id) }
-                                .onSuccess { requests = requests.filter { it.id != req.id }; refreshGroup() }
-                                .onFailure { error = it.message }
+                            todoAcceptRequestTask(api, req, requestTabState, requestsState, scope, openState, tasksState, membersState, boardState, groupsState, strings, errorState)
                         }
                     },
-                    { req ->
-                        scope.launch {
-                            runCatching { api.todoRejectRequest(req.id) }
-                                .onSuccess { requests = requests.filter { it.id != req.id } }
-                                .onFailure { error = it.message }
-                        }
-                    },
+                    { req -> scope.launch { denyTodoRequestAndReload(api, req, requestTabState, requestsState, strings, errorState) } },
                 )
                 TodoPane.POWER -> TodoPowerPane(
                     open,
@@ -232,27 +243,12 @@ fun TodoScreen(
                     open?.ownerId != null && open?.ownerId == userId,
                     {
                         open?.let { g ->
-                            scope.launch {
-                                // Toggles from the value held in open when tapped; on success the
-                                // server's copy replaces open.
-                                runCatching { api.todoSetPower(g.id, !g.powerEnabled) }
-                                    .onSuccess { updated ->
-                                        open = updated
-                                        // Replace the group in the list too, so the groups pane
-                                        // shows the change without a reload.
-                                        groups = groups.map { if (it.id == updated.id) updated else it }
-                                    }
-                                    .onFailure { error = it.message }
-                            }
+                            scope.launch { closeTodoSeasonAndReload(api, g, boardState, seasonsState, groupsState, strings, errorState) }
                         }
                     },
                     { number ->
                         open?.let { g ->
-                            scope.launch {
-                                runCatching { api.todoSeason(g.id, number) }
-                                    .onSuccess { openSeason = it; pane = TodoPane.SEASON }
-                                    .onFailure { error = it.message }
-                            }
+                            scope.launch { loadArchivedTodoSeason(api, g, number, openSeasonState, paneState, strings, errorState) }
                         }
                     },
                 )
@@ -271,14 +267,7 @@ fun TodoScreen(
                 { taskForm = null },
                 { gid, body ->
                     scope.launch {
-                        runCatching { api.todoCreateTask(gid, body) }
-                            .onSuccess {
-                                taskForm = null
-                                // After creating, the target group is reopened by id to reload its
-                                // tasks; nothing opens if the id is not in the loaded list.
-                                groups.firstOrNull { it.id == gid }?.let { openGroup(it) }
-                            }
-                            .onFailure { error = it.message }
+                        createTask(api, gid, body, taskFormState, groupsState, openState, scope, tasksState, membersState, boardState, strings, errorState, paneState, onlyDoneState, busyState)
                     }
                 },
             )
@@ -286,11 +275,9 @@ fun TodoScreen(
         if (groupFormCreate) {
             TodoGroupFormDialog(
                 onDismiss = { groupFormCreate = false },
-                onSave = { name, visibility, reviewTasks ->
+                onSave = { name, power, period ->
                     scope.launch {
-                        runCatching { api.todoCreateGroup(name, visibility, reviewTasks) }
-                            .onSuccess { g -> groupFormCreate = false; groups = groups + g; openGroup(g) }
-                            .onFailure { error = it.message }
+                        createTodoGroupAndReload(api, name, power, period, groupFormCreateState, groupsState, scope, openState, paneState, onlyDoneState, busyState, tasksState, membersState, boardState, strings, errorState)
                     }
                 },
             )
@@ -299,17 +286,8 @@ fun TodoScreen(
             TodoGroupFormDialog(
                 g,
                 { groupFormEdit = null },
-                { n, v, r ->
-                    scope.launch {
-                        runCatching { api.todoUpdateGroup(g.id, n, v, r) }
-                            .onSuccess { updated ->
-                                groupFormEdit = null
-                                open = updated
-                                // Kept in sync with open, as in the power toggle.
-                                groups = groups.map { if (it.id == updated.id) updated else it }
-                            }
-                            .onFailure { error = it.message }
-                    }
+                { n, power, period ->
+                    scope.launch { updateTodoGroup(api, g, n, power, period, groupFormEditState, openState, groupsState, strings, errorState) }
                 },
             )
         }
@@ -326,46 +304,13 @@ fun TodoScreen(
                 open?.ownerId != null && open?.ownerId == userId,
                 { showGroupSettings = false },
                 ::loadCandidates,
-                { uid ->
-                    open?.let { grp ->
-                        scope.launch {
-                            // Adding and then refetching share one runCatching, so a failure in
-                            // either shows the error and leaves members unchanged.
-                            runCatching { api.todoAddMember(grp.id, uid); api.todoMembers(grp.id) }
-                                .onSuccess { members = it.members }
-                                .onFailure { error = it.message }
-                        }
-                    }
-                },
-                { uid ->
-                    open?.let { grp ->
-                        scope.launch {
-                            // Removal reloads the whole group rather than just the member list.
-                            runCatching { api.todoRemoveMember(grp.id, uid) }
-                                .onSuccess { refreshGroup() }
-                                .onFailure { error = it.message }
-                        }
-                    }
-                },
+                { uid -> scope.launch { addTodoMember(api, uid, openState, membersState, strings, errorState) } },
+                // Removal reloads the whole group rather than just the member list.
+                { uid -> scope.launch { removeTodoMember(api, uid, openState, membersState, scope, tasksState, boardState, groupsState, strings, errorState) } },
                 { groupFormEdit = open },
-                {
-                    open?.let { grp ->
-                        scope.launch {
-                            runCatching { api.todoLeaveGroup(grp.id) }
-                                .onSuccess {
-                                    // Leaving clears every piece of state tied to the group and
-                                    // drops it from the list, so no pane or sheet points at it
-                                    // afterwards.
-                                    showGroupSettings = false
-                                    detail = null
-                                    open = null
-                                    pane = TodoPane.GROUPS
-                                    groups = groups.filter { it.id != grp.id }
-                                }
-                                .onFailure { error = it.message }
-                        }
-                    }
-                },
+                // Deleting clears every piece of state tied to the group, so no pane or sheet
+                // points at it afterwards.
+                { scope.launch { deleteTodoGroupAndReload(api, openState, showGroupSettingsState, detailState, paneState, groupsState, strings, errorState) } },
             )
         }
         detail?.let { d ->
@@ -380,70 +325,16 @@ fun TodoScreen(
                 open?.powerEnabled == true,
                 { detail = null; refreshGroup() },
                 { body ->
-                    task?.let { t ->
-                        scope.launch {
-                            runCatching { api.todoUpdateTask(t.id, body) }
-                                .onSuccess { detail = it; refreshGroup() }
-                                .onFailure { error = it.message }
-                        }
-                    }
+                    scope.launch { updateTaskAndRefresh(api, d, body, scope, detailState, strings, errorState, openState, tasksState, membersState, boardState, groupsState) }
                 },
-                {
-                    task?.let { t ->
-                        scope.launch {
-                            runCatching { api.todoCompleteTask(t.id) }
-                                .onSuccess { detail = it; refreshGroup() }
-                                .onFailure { error = it.message }
-                        }
-                    }
-                },
-                {
-                    task?.let { t ->
-                        scope.launch {
-                            runCatching { api.todoReopenTask(t.id) }
-                                .onSuccess { detail = it; refreshGroup() }
-                                .onFailure { error = it.message }
-                        }
-                    }
-                },
-                {
-                    task?.let { t ->
-                        scope.launch {
-                            runCatching { api.todoAcceptTask(t.id) }
-                                .onSuccess { detail = it; refreshGroup() }
-                                .onFailure { error = it.message }
-                        }
-                    }
-                },
-                {
-                    task?.let { t ->
-                        scope.launch {
-                            runCatching { api.todoRejectTask(t.id) }
-                                .onSuccess { detail = it; refreshGroup() }
-                                .onFailure { error = it.message }
-                        }
-                    }
-                },
-                {
-                    task?.let { t ->
-                        scope.launch {
-                            // Unlike the other actions, the sheet keeps its current response here;
-                            // only the group is reloaded.
-                            runCatching { api.todoClaimTask(t.id) }
-                                .onSuccess { refreshGroup() }
-                                .onFailure { error = it.message }
-                        }
-                    }
-                },
-                {
-                    task?.let { t ->
-                        scope.launch {
-                            runCatching { api.todoDeleteTask(t.id) }
-                                .onSuccess { detail = null; refreshGroup() }
-                                .onFailure { error = it.message }
-                        }
-                    }
-                },
+                { scope.launch { claimAndRefresh(api, d, scope, detailState, strings, errorState, openState, tasksState, membersState, boardState, groupsState) } },
+                { scope.launch { releaseAndRefresh(api, d, scope, detailState, strings, errorState, openState, tasksState, membersState, boardState, groupsState) } },
+                { scope.launch { completeAndRefresh(api, d, scope, detailState, strings, errorState, openState, tasksState, membersState, boardState, groupsState) } },
+                { scope.launch { reopenTask(api, d, scope, detailState, strings, errorState, openState, tasksState, membersState, boardState, groupsState) } },
+                // Unlike the other actions, the sheet keeps its current response here; only the
+                // group is reloaded.
+                { scope.launch { requestTask(api, d, scope, openState, tasksState, membersState, boardState, groupsState, strings, errorState) } },
+                { scope.launch { deleteTask(api, d, detailState, scope, openState, tasksState, membersState, boardState, groupsState, strings, errorState) } },
             )
         }
         // Composed after every other dialog, so the message shows above any open form or sheet.
@@ -454,6 +345,130 @@ fun TodoScreen(
                 confirmButton = { TextButton(onClick = { error = null }) { Text(strings.close) } },
                 text = { Text(msg) },
             )
+        }
+    }
+}
+
+// Reloads a group's tasks, members, board and the group list in the background
+// and reports any failure.
+internal fun refreshGroup(
+    scope: CoroutineScope,
+    openGroupState: MutableState<TodoGroupDto?>,
+    client: ApiClient,
+    tasksState: MutableState<List<TodoTaskDto>>,
+    membersState: MutableState<List<TodoMemberDto>>,
+    boardState: MutableState<TodoBoardDto?>,
+    groupsState: MutableState<List<TodoGroupDto>>,
+    strings: Strings,
+    errorState: MutableState<String?>,
+    dto: TodoGroupDto? = openGroupState.value,
+) {
+    // With no group given or open, nothing is launched and no state changes.
+    val target = dto ?: return
+    scope.launch {
+        try {
+            // Only a failed task request reaches the catch below, which skips the members, board
+            // and group reloads.
+            setTasks(tasksState, client.todoTasks(target.id))
+            // Keep the current members if the request fails.
+            val collaborators = runCatching { client.todoMembers(target.id) }
+            setMembers(membersState, collaborators.getOrElse { readMembers(membersState) })
+            // The board is only fetched for groups with power enabled; a failed request clears it.
+            val board = if (target.powerEnabled) runCatching { client.todoBoard(target.id) }.getOrNull() else null
+            setBoard(boardState, board)
+
+            // A failed group-list request ends the refresh silently, with no error shown, leaving
+            // the group list and open group as they were.
+            val groups = runCatching { client.todoGroups() }.getOrNull() ?: return@launch
+            setGroups(groupsState, groups)
+            // Reopen the freshly fetched summary of the group, or keep the one we refreshed by.
+            setOpenGroup(openGroupState, groups.firstOrNull { it.id == target.id } ?: target)
+        } catch (e: Throwable) {
+            fail(strings, errorState, e)
+        }
+    }
+}
+
+internal fun openPower(
+    scope: kotlinx.coroutines.CoroutineScope,
+    group: androidx.compose.runtime.MutableState<TodoGroupDto?>,
+    pane: androidx.compose.runtime.MutableState<TodoPane>,
+    client: ApiClient,
+    board: androidx.compose.runtime.MutableState<TodoBoardDto?>,
+    seasons: androidx.compose.runtime.MutableState<List<TodoSeasonDto>>,
+    strings: Strings,
+    error: androidx.compose.runtime.MutableState<String?>,
+) {
+    // With no selected group, nothing is loaded and the pane is left unchanged.
+    val dto = readSelectedGroup(group) ?: return
+    // The pane switches at once, while board and seasons are set only after the requests return.
+    setPane(pane, TodoPane.POWER)
+    scope.launch {
+        try {
+            // If the board request throws, the seasons request is skipped and the failure is
+            // reported through fail.
+            setBoard(board, client.todoBoard(dto.id))
+            // A failed season load falls back to an empty list instead of an error
+            setSeasons(seasons, runCatching { client.todoSeasons(dto.id) }.getOrDefault(emptyList()))
+        } catch (e: Throwable) {
+            fail(strings, error, e)
+        }
+    }
+}
+
+internal fun loadCandidates(
+    scope: kotlinx.coroutines.CoroutineScope,
+    candidates: androidx.compose.runtime.MutableState<List<TodoCandidateDto>>,
+    candidatesDenied: androidx.compose.runtime.MutableState<Boolean>,
+    client: ApiClient,
+    strings: Strings,
+    error: androidx.compose.runtime.MutableState<String?>,
+) {
+    // An empty list also means "not loaded yet", so an empty server reply leaves this check open
+    // and the next call fetches again. Once the denied flag is set, no further request is made.
+    if (readCandidates(candidates).isEmpty() && !isCandidatesDenied(candidatesDenied)) {
+        scope.launch {
+            try {
+                setCandidates(candidates, client.todoCandidates())
+            } catch (e: Throwable) {
+                // A 403 is recorded as denied instead of being shown as an error, which also stops
+                // later calls from retrying. Any other failure goes to the error state.
+                if (e is ApiException && e.status == 403) setCandidatesDenied(candidatesDenied, true) else fail(strings, error, e)
+            }
+        }
+    }
+}
+
+@Composable
+private fun TodoHeader(
+    title: String,
+    onBack: () -> Unit,
+    trailing: Pair<String, () -> Unit>?,
+    onSettings: (() -> Unit)?,
+) {
+    val palette = LocalPalette.current
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text("‹", color = palette.mutedForeground, fontSize = 26.sp, modifier = Modifier.clickable(onClick = onBack))
+        // weight(1f) lets the title take all width left over, so the trailing and settings buttons
+        // sit at the right edge even though the row arranges from the start.
+        Text(title, color = palette.foreground, fontSize = 19.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(start = 10.dp).weight(1f))
+        // A null pair shows no button; otherwise the label and action become one accent-coloured
+        // button.
+        trailing?.let { (label, action) ->
+            TextButton(onClick = action) {
+                Text(label, color = palette.accent, fontSize = 12.sp)
+            }
+        }
+        // The settings button shows only when onSettings is non-null and always comes after the
+        // trailing button.
+        onSettings?.let {
+            TextButton(onClick = it) {
+                Text("⚙", color = palette.mutedForeground, fontSize = 15.sp)
+            }
         }
     }
 }

@@ -86,7 +86,7 @@ fun TodoTaskFormDialog(
                             assigneeId = if (g.id == target.group?.id) assignee else null,
                             dueOn = if (!hasRepeat) due.trim().ifBlank { null } else null,
                             recurrence = repeat,
-                            keepHolder = keepHolder,
+                            keepAssignee = keepHolder,
                         ),
                     )
                 },
@@ -163,7 +163,7 @@ fun TodoTaskFormDialog(
                         members.forEach { m ->
                             TodoPill(
                                 label = if (m.userId == userId) strings.todoMine else m.displayName,
-                                active = assignee == m.userId,
+                                selected = assignee == m.userId,
                             ) { assignee = m.userId }
                         }
                     }

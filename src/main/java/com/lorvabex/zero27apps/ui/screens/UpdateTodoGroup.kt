@@ -20,7 +20,7 @@ internal suspend fun updateTodoGroup(
 ) = runCatching {
     // Editing state clears and the open group takes the server's copy only once this call
     // succeeds.
-    val updated = api.todoUpdateGroup(group.id, TodoUpdateGroupBody(name = name, power = power, period = period))
+    val updated = api.todoUpdateGroup(group.id, TodoUpdateGroupBody(name = name, powerEnabled = power, powerPeriod = period))
     editingGroup.value = null
     open.value = updated
     // Refetched last; if this fails, the open group is already updated but the error still reaches

@@ -3,4 +3,4 @@ package com.lorvabex.zero27apps.ui.screens
 /**
  * Datos ya formateados de un widget de valor.
  */
-private data class WidgetValue(val value: String, val label: String?, val detail: String?)
+internal data class WidgetValue(val value: String, val label: String?, val detail: String?)

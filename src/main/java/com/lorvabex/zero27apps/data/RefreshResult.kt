@@ -1,0 +1,4 @@
+package com.lorvabex.zero27apps.data
+
+/** Outcome of an attempt to renew the session. */
+enum class RefreshResult { Refreshed, NoSession, Network }

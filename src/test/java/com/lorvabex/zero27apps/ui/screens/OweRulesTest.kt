@@ -1,0 +1,54 @@
+package com.lorvabex.zero27apps.ui.screens
+
+import com.lorvabex.zero27apps.data.ApiException
+import com.lorvabex.zero27apps.data.OweImportNewMember
+import com.lorvabex.zero27apps.data.OweMappingOptionDto
+import com.lorvabex.zero27apps.data.OweParticipantBody
+import com.lorvabex.zero27apps.ui.i18n.AppStrings
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import java.io.IOException
+
+/** The rules the owe-no jobs rest on: error texts, the amount the expense form accepts, settlements, import mapping. */
+class OweRulesTest {
+    private val s = AppStrings.forLanguage("en")
+
+    @Test fun errorCodesMapToTheirTexts() {
+        mapOf(
+            "member_has_balance" to s.errorBalance, "last_member" to s.errorLastMember, "member_blocked" to s.errorBlocked,
+            "import_duplicates" to s.errorDuplicates, "import_unmapped" to s.errorUnmapped,
+            "payer_not_participant" to s.payerNotParticipant, "import_too_large" to s.importTooBig,
+        ).forEach { (code, text) -> assertEquals(code, text, oweErrorText(ApiException(code, 409), s)) }
+        // details.code wins over the envelope's code; unknown codes and other failures get the generic text.
+        assertEquals(s.errorBalance, oweErrorText(ApiException("conflict", 409, detailsCode = "member_has_balance"), s))
+        assertEquals(s.actionFailed, oweErrorText(ApiException("conflict", 409), s))
+        assertEquals(s.actionFailed, oweErrorText(IllegalStateException("x"), s))
+        assertEquals(s.failureNetwork, oweErrorText(ApiException.networkFailure(IOException("down")), s))
+    }
+
+    @Test fun formAmountIsPositiveAndInCents() {
+        assertNull(amountMinorOf(""))
+        assertNull(amountMinorOf("  "))
+        assertNull(amountMinorOf("0"))
+        assertNull(amountMinorOf("-3"))
+        assertNull(amountMinorOf("1.005"))
+        assertNull(amountMinorOf("12a"))
+        assertEquals(1250L, amountMinorOf(" 12,5 "))
+        assertEquals(1250L, amountMinorOf("12.50"))
+    }
+
+    @Test fun settlementGivesTheWholeAmountToTheReceiver() {
+        assertEquals(listOf(OweParticipantBody("m2", 800)), settlementParticipants("m2", 800))
+    }
+
+    @Test fun importNameMapsToOneMemberOrOneNewMember() {
+        val member = OweMappingOptionDto("m1", "Ana", "member")
+        val account = OweMappingOptionDto("u1", "Ana M", "account")
+        val (m1, p1) = chooseImportMapping("Ana", member, emptyMap(), mapOf("Ana" to OweImportNewMember("Ana", "Ana", null)))
+        assertEquals(mapOf("Ana" to "m1") to emptyMap<String, OweImportNewMember>(), m1 to p1)
+        val (m2, p2) = chooseImportMapping("Ana", account, m1, p1)
+        assertEquals(emptyMap<String, String>() to mapOf("Ana" to OweImportNewMember("Ana", "Ana M", "u1")), m2 to p2)
+        assertEquals(mapOf("Ana" to OweImportNewMember("Ana", "Ana", null)), chooseImportMapping("Ana", null, m1, p1).second)
+    }
+}
