@@ -147,7 +147,7 @@ class FcmRegistrar(private val context: Context) {
         val jwt = sessionToken ?: return
         Thread {
             runCatching {
-                request("POST", "$url/api/v1/devices", jwt, FcmConfig.deviceJson(token))
+                rememberDeviceId(request("POST", "$url/api/v1/devices", jwt, FcmConfig.deviceJson(token)))
                 // On success any token left pending by an earlier failure is dropped. On failure
                 // this token replaces it.
                 prefs.edit().remove(PENDING_TOKEN_KEY).apply()

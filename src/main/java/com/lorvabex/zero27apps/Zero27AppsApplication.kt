@@ -9,7 +9,7 @@ import coil.decode.SvgDecoder
 import com.lorvabex.zero27apps.update.Updater
 import com.lorvabex.zero27apps.widget.OweWidgetWorker
 
-class Zero27AppsApplication : Application(), ImageLoaderFactory {
+open class Zero27AppsApplication : Application(), ImageLoaderFactory {
 
     /**
      * Registers Coil's SVG decoder so image loads can render `.svg` sources.

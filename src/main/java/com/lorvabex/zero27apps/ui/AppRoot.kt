@@ -40,6 +40,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.lorvabex.zero27apps.StartAction
 import com.lorvabex.zero27apps.StartTarget
+import com.lorvabex.zero27apps.auth.MigrationLink
 import com.lorvabex.zero27apps.ui.components.AppAlertDialog
 import com.lorvabex.zero27apps.ui.components.GridIcon
 import com.lorvabex.zero27apps.ui.components.LocalTogglePrivacy
@@ -47,14 +48,19 @@ import com.lorvabex.zero27apps.ui.i18n.AppStrings
 import com.lorvabex.zero27apps.ui.i18n.LocalStrings
 import com.lorvabex.zero27apps.ui.i18n.Strings
 import com.lorvabex.zero27apps.ui.privacy.LocalPrivacyMasked
+import com.lorvabex.zero27apps.ui.screens.ClubCard
+import com.lorvabex.zero27apps.ui.screens.ClubRow
+import com.lorvabex.zero27apps.ui.screens.ClubScreen
 import com.lorvabex.zero27apps.ui.screens.HomeScreen
 import com.lorvabex.zero27apps.ui.screens.InviteScreen
 import com.lorvabex.zero27apps.ui.screens.LoginScreen
+import com.lorvabex.zero27apps.ui.screens.MigrationSheet
 import com.lorvabex.zero27apps.ui.screens.ModulesScreen
 import com.lorvabex.zero27apps.ui.screens.NotificationsScreen
 import com.lorvabex.zero27apps.ui.screens.SettingsScreen
 import com.lorvabex.zero27apps.ui.screens.OweScreen
 import com.lorvabex.zero27apps.ui.screens.TodoScreen
+import com.lorvabex.zero27apps.ui.screens.rememberMigrationScan
 import com.lorvabex.zero27apps.ui.theme.ThemePreference
 import com.lorvabex.zero27apps.ui.theme.Zero27AppsTheme
 import java.util.Locale
@@ -120,7 +126,7 @@ fun AppRoot(deepLinkToken: String?, startAction: String?, startGroup: String?, o
                             update = update,
                             notice = s.notice,
                             onLogin = { email, password -> vm.login(email, password) },
-                            onScanMigration = {},
+                            onScanMigration = rememberMigrationScan { MigrationLink.parse(it)?.let(vm::onScannedMigration) },
                             onRememberInstance = RememberInstanceAction(vm),
                             onChangeInstance = ChangeInstanceAction(vm),
                             onForgetInstance = ForgetInstanceAction(vm),
@@ -192,6 +198,11 @@ private fun Shell(
     var tab by rememberSaveable { mutableStateOf(vm.lastLocation() ?: "home") }
     val openModule = rememberSaveable { mutableStateOf<String?>(null) }
     var notifications by rememberSaveable { mutableStateOf(false) }
+    var club by rememberSaveable { mutableStateOf(false) }
+    val inviteMembers by vm.inviteMembers.collectAsState()
+    val joinCode by vm.joinCode.collectAsState()
+    val shareLink by vm.shareLink.collectAsState()
+    val migration by vm.migration.collectAsState()
     // Home's "add expense" opens owe-no as the widget's owe_expense start action does.
     var oweStart by rememberSaveable { mutableStateOf<String?>(null) }
 
@@ -202,6 +213,7 @@ private fun Shell(
             StartTarget.TODO_GROUP, StartTarget.TODO_NEW_TASK -> openModule.value = "todo"
             // The owe-no screen consumes its own start action and group too.
             StartTarget.OWE_GROUP, StartTarget.OWE_EXPENSE -> openModule.value = "owe-no"
+            StartTarget.INVITE -> { club = true; onStartConsumed() }
             else -> {
                 if (startAction == "modules" || startAction == "settings") tab = startAction
                 onStartConsumed()
@@ -210,6 +222,9 @@ private fun Shell(
     }
     LaunchedEffect(tab) { vm.rememberLocation(tab) }
     BackHandler(enabled = notifications) { notifications = false }
+    BackHandler(enabled = club) { club = false }
+    // The quota feeds the club's card on Home and its row in Settings.
+    LaunchedEffect(Unit) { LoadInvitations(vm)() }
 
     val module = openModule.value
     if (module == "todo") {
@@ -239,6 +254,28 @@ private fun Shell(
     }
     if (module != null) {
         LaunchedEffect(module) { LaunchActionSoonSnackbar(scope, openModule, snackbar, strings)() }
+    }
+    if (club) {
+        ClubScreen(
+            state = inviteMembers,
+            joinCode = joinCode,
+            shareLink = shareLink,
+            instance = s.instance,
+            isAdmin = s.user.role == "admin" || s.user.role == "super_admin",
+            onLoad = LoadInvitations(vm),
+            onCreateLink = CreateInviteLink(vm),
+            onRevealLink = RevealInvitationLink(vm),
+            onRevoke = vm::revokeInvitation,
+            onRevokeFromShareLink = RevokeFromShareLink(vm),
+            onDismissShareLink = DismissShareLink(vm),
+            onConsumeError = ConsumeInviteError(vm),
+            onRequest = RequestQuota(vm),
+            onCancelRequest = CancelRequest(vm),
+            onCreateJoinCode = CreateJoinCode(vm),
+            onStopJoinCode = StopJoinCode(vm),
+            onBack = { club = false },
+        )
+        return
     }
     if (notifications) {
         NotificationsScreen(
@@ -298,8 +335,9 @@ private fun Shell(
                     onInstallUpdate = InstallUpdateShellAction(vm),
                     onTheme = { vm.updateProfile(theme = it) },
                     onLocale = { vm.updateProfile(locale = it) },
-                    onMigrate = vm::startMigration,
+                    onMigrate = StartMigration(vm),
                     onSignOut = SignOutAction(vm),
+                    clubRow = { ClubRow(inviteMembers.quota) { club = true } },
                 )
                 else -> HomeScreen(
                     user = s.user,
@@ -309,9 +347,14 @@ private fun Shell(
                     onInstallUpdate = InstallUpdateThirdAction(vm),
                     onOpenModule = { openModule.value = it },
                     onAddExpense = { oweStart = "owe_expense"; openModule.value = "owe-no" },
+                    clubCard = { ClubCard(inviteMembers.quota) { club = true } },
                 )
             }
         }
+    }
+    // The sending side of a migration, started from Settings.
+    if (migration.loading || migration.token != null || migration.error != null) {
+        MigrationSheet(migration, s.instance, onGenerate = StartMigration(vm), onClose = StopMigration(vm))
     }
 }
 
@@ -386,7 +429,7 @@ private fun Dialogs(
             onDismissRequest = vm::stopMigration,
             title = title,
             text = { Text(strings.migrationConfirmInstance.replace("{instance}", migration.confirmInstance)) },
-            confirmButton = { TextButton(onClick = vm::confirmMigrationLink) { Text(strings.accept) } },
+            confirmButton = { TextButton(onClick = ConfirmMigrationLink(vm)) { Text(strings.accept) } },
             dismissButton = { TextButton(onClick = vm::stopMigration) { Text(strings.cancel) } },
         )
         migration.loading -> AppAlertDialog(

@@ -3,7 +3,7 @@ package com.lorvabex.zero27apps.ui
 /**
  * Forwards the given request id straight to cancelRequest, with no checks.
  */
-private class CancelRequest(private val receiver: AppViewModel) : Function1<String, Unit> {
+class CancelRequest(private val receiver: AppViewModel) : Function1<String, Unit> {
   override fun invoke(id: String) {
     receiver.cancelRequest(id)
   }

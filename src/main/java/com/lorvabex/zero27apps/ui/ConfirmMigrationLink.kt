@@ -3,7 +3,7 @@ package com.lorvabex.zero27apps.ui
 /**
  * No-argument callback that asks the receiver to confirm the migration link.
  */
-private class ConfirmMigrationLink(private val receiver: AppViewModel) : Function0<Unit> {
+class ConfirmMigrationLink(private val receiver: AppViewModel) : Function0<Unit> {
   override fun invoke() {
     receiver.confirmMigrationLink()
   }

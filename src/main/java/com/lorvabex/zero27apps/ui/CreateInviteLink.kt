@@ -3,7 +3,7 @@ package com.lorvabex.zero27apps.ui
 /**
  * Bound callback; every invocation asks the receiver for a new invite link.
  */
-private class CreateInviteLink(private val receiver: AppViewModel) : Function0<Unit> {
+class CreateInviteLink(private val receiver: AppViewModel) : Function0<Unit> {
   override fun invoke() {
     receiver.createInviteLink()
   }

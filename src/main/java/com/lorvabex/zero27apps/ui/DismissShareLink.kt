@@ -3,7 +3,7 @@ package com.lorvabex.zero27apps.ui
 /**
  * Callback form of dismissShareLink, tied to one view model instance.
  */
-private class DismissShareLink(private val receiver: AppViewModel) : Function0<Unit> {
+class DismissShareLink(private val receiver: AppViewModel) : Function0<Unit> {
   override fun invoke() {
     receiver.dismissShareLink()
   }

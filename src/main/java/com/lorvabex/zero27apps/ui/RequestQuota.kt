@@ -3,7 +3,7 @@ package com.lorvabex.zero27apps.ui
 /**
  * Amount has no range check here; reason may be null and passes through.
  */
-private class RequestQuota(private val receiver: AppViewModel) : Function2<Int, String?, Unit> {
+class RequestQuota(private val receiver: AppViewModel) : Function2<Int, String?, Unit> {
   override fun invoke(amount: Int, reason: String?) {
     receiver.requestQuota(amount, reason)
   }

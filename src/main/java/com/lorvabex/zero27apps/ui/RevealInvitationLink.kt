@@ -3,7 +3,7 @@ package com.lorvabex.zero27apps.ui
 /**
  * Passes the link string unchanged; no checking or trimming happens here.
  */
-private class RevealInvitationLink(private val receiver: AppViewModel) : Function1<String, Unit> {
+class RevealInvitationLink(private val receiver: AppViewModel) : Function1<String, Unit> {
   override fun invoke(link: String) {
     receiver.revealInvitationLink(link)
   }

@@ -3,7 +3,7 @@ package com.lorvabex.zero27apps.ui
 /**
  * Callback that stops migration on the view model passed at construction.
  */
-private class StopMigration(private val receiver: AppViewModel) : Function0<Unit> {
+class StopMigration(private val receiver: AppViewModel) : Function0<Unit> {
   override fun invoke() {
     receiver.stopMigration()
   }
