@@ -107,6 +107,10 @@ class ClubJobsTest : AppTest() {
         club.baseQuota = 0
         signIn()
         openClub()
+        // A load still in flight would replace the refused link's error: let the quota loads finish first.
+        waitFor(strings.inviteNoSeatsHint)
+        Thread.sleep(1_000)
+        rule.waitForIdle()
         click(strings.inviteCreateLink)
         waitFor(strings.inviteNoSeats)
         click(strings.close)

@@ -88,7 +88,7 @@ class TodoJobsTest : AppTest() {
         inDialog("⚡ 3").assertExists()
         inDialog(strings.todoReopen).performClick()
         waitFor("${strings.todoPending} 1")
-        inDialog(strings.todoComplete).assertExists()
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText(strings.todoComplete) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
         inDialog(strings.close).performClick()
         click("${strings.todoPending} 1")
         waitFor(strings.todoComplete)
@@ -103,7 +103,7 @@ class TodoJobsTest : AppTest() {
         start("todo_new_task")
         rule.onNodeWithText(strings.todoTitle).performTextInput("Lavar")
         click(strings.save)
-        waitFor("Lavar")
+        waitFor(strings.todoTake) // the form has closed and the list shows the task
         click("Lavar")
         waitFor(strings.todoHistoryEmpty)
         inDialog(strings.edit).performClick()
