@@ -1,5 +1,6 @@
 package com.lorvabex.zero27apps
 
+import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.google.firebase.FirebaseApp
 import com.lorvabex.zero27apps.prefs.PrefsStringStore
 import com.lorvabex.zero27apps.ui.i18n.AppStrings
@@ -63,6 +65,15 @@ abstract class AppTest(up: Boolean = true) {
 
     fun waitGone(text: String, timeoutMs: Long = 20_000) =
         rule.waitUntil(timeoutMs) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+
+    /** System back. */
+    fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+
+    /** Hands MainActivity a start action (and group) as a push or widget tap does; a copy of the launch intent, so ActivityScenario keeps track of the activity. */
+    fun start(action: String, group: String? = null) = rule.runOnUiThread {
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity,
+            Intent(rule.activity.intent).putExtra("start", action).apply { group?.let { putExtra("group", it) } })
+    }
 
     fun click(text: String) = click(rule.onNodeWithText(text))
     fun click(node: SemanticsNodeInteraction) {

@@ -14,7 +14,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.platform.app.InstrumentationRegistry
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import com.lorvabex.zero27apps.AppTest
@@ -46,11 +45,6 @@ class OweJobsTest : AppTest() {
     private fun money(minor: Long) = formatMoney(minor, "EUR", "en")
     private fun inDialog(text: String) = rule.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextInput(text)
-    private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-    private fun start(action: String, group: String? = null) = rule.runOnUiThread {
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity,
-            Intent(rule.activity.intent).putExtra("start", action).apply { group?.let { putExtra("group", it) } })
-    }
 
     /** The app's own client signed in as Ana, to set up groups. */
     private val ana: ApiClient by lazy {

@@ -1,6 +1,5 @@
 package com.lorvabex.zero27apps.ui.screens
 
-import android.content.Intent
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -13,7 +12,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.platform.app.InstrumentationRegistry
 import com.lorvabex.zero27apps.AppTest
 import com.lorvabex.zero27apps.data.ApiClient
 import com.lorvabex.zero27apps.data.RefreshResult
@@ -47,11 +45,6 @@ class TodoJobsTest : AppTest() {
     }
     private fun inDialog(text: String) = rule.onNode(hasText(text) and hasAnyAncestor(isDialog()))
     private fun shows(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
-    private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
-    private fun start(action: String, group: String? = null) = rule.runOnUiThread {
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity,
-            Intent(rule.activity.intent).putExtra("start", action).apply { group?.let { putExtra("group", it) } })
-    }
 
     /** Create a group and a task, take/release/take, complete: the done filter shows it; its history; undo. Blank titles are refused. */
     @Test fun groupTaskCompleteAndDoneFilter() {
