@@ -213,16 +213,22 @@ private fun Shell(
             StartTarget.TODO_GROUP, StartTarget.TODO_NEW_TASK -> openModule.value = "todo"
             // The owe-no screen consumes its own start action and group too.
             StartTarget.OWE_GROUP, StartTarget.OWE_EXPENSE -> openModule.value = "owe-no"
-            StartTarget.INVITE -> { club = true; onStartConsumed() }
+            StartTarget.INVITE -> { openModule.value = null; club = true; onStartConsumed() }
             else -> {
-                if (startAction == "modules" || startAction == "settings") tab = startAction
+                if (startAction == "modules" || startAction == "settings") { openModule.value = null; tab = startAction }
                 onStartConsumed()
             }
         }
     }
+    // Each module is handed only its own start action and group, so the other one can't spend them.
+    val target = StartAction.targetOf(startAction)
+    val toTodo = target == StartTarget.TODO_GROUP || target == StartTarget.TODO_NEW_TASK
+    val toOwe = target == StartTarget.OWE_GROUP || target == StartTarget.OWE_EXPENSE
     LaunchedEffect(tab) { vm.rememberLocation(tab) }
     BackHandler(enabled = notifications) { notifications = false }
     BackHandler(enabled = club) { club = false }
+    // Back at a module's top level does what its ‹ does; the module's own handlers, added later, win while enabled.
+    BackHandler(enabled = openModule.value != null) { openModule.value = null }
     // The quota feeds the club's card on Home and its row in Settings.
     LaunchedEffect(Unit) { LoadInvitations(vm)() }
 
@@ -233,9 +239,9 @@ private fun Shell(
             userId = s.user.id,
             isAdmin = s.user.role == "admin" || s.user.role == "super_admin",
             onBack = { openModule.value = null },
-            startAction = startAction,
+            startAction = startAction.takeIf { toTodo },
             onStartConsumed = onStartConsumed,
-            initialGroupId = startGroup,
+            initialGroupId = startGroup.takeIf { toTodo },
             onInitialGroupConsumed = onStartConsumed,
         )
         return
@@ -246,8 +252,8 @@ private fun Shell(
             userId = s.user.id,
             locale = s.user.locale,
             onBack = { openModule.value = null },
-            startAction = startAction ?: oweStart,
-            initialGroupId = startGroup,
+            startAction = startAction.takeIf { toOwe } ?: oweStart,
+            initialGroupId = startGroup.takeIf { toOwe },
             onStartConsumed = { oweStart = null; onStartConsumed() },
         )
         return

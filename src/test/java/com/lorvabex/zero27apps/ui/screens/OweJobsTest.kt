@@ -30,6 +30,7 @@ import com.lorvabex.zero27apps.widget.WidgetSnapshotStore
 import io.ktor.client.engine.okhttp.OkHttp
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -186,5 +187,21 @@ class OweJobsTest : AppTest() {
         save.assertIsEnabled().performClick()
         waitFor("Pan")
         waitFor(money(250))
+    }
+
+    /** owe_group while To-do is open opens that owe-no group; system back on owe-no's list returns to the shell. */
+    @Test fun startActionWhileToDoIsOpenAndBackToTheShell() {
+        val viaje = seedGroup("Viaje Lisboa")
+        signIn()
+        rule.onNode(hasText(strings.modules) and hasClickAction()).performClick()
+        click("To-do")
+        waitFor(strings.todoPersonal)
+        start("owe_group", viaje)
+        waitFor("Cena")
+        back()
+        waitFor(strings.newGroup)
+        back()
+        waitFor(strings.settings)
+        assertFalse(rule.activity.isFinishing)
     }
 }
