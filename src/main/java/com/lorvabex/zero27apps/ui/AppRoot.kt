@@ -331,14 +331,14 @@ private fun Shell(
                     knownInstances = instances,
                     user = s.user,
                     onRememberInstance = RememberInstanceAction(vm),
-                    onChangeInstance = ChangeInstanceShellAction(vm),
-                    onForgetInstance = ForgetInstanceShellAction(vm),
+                    onChangeInstance = ChangeInstanceAction(vm),
+                    onForgetInstance = ForgetInstanceAction(vm),
                     update = update,
                     pushStatus = pushStatus,
                     onOpenNotifications = { notifications = true },
                     lastCheckAt = vm.lastUpdateCheckAt(),
                     onCheckUpdates = { vm.checkForUpdate(manual = true) },
-                    onInstallUpdate = InstallUpdateShellAction(vm),
+                    onInstallUpdate = InstallUpdateAction(vm),
                     onTheme = { vm.updateProfile(theme = it) },
                     onLocale = { vm.updateProfile(locale = it) },
                     onMigrate = StartMigration(vm),
@@ -350,7 +350,7 @@ private fun Shell(
                     modules = s.modules,
                     widgets = s.widgets,
                     update = update,
-                    onInstallUpdate = InstallUpdateThirdAction(vm),
+                    onInstallUpdate = InstallUpdateAction(vm),
                     onOpenModule = { openModule.value = it },
                     onAddExpense = { oweStart = "owe_expense"; openModule.value = "owe-no" },
                     clubCard = { ClubCard(inviteMembers.quota) { club = true } },
@@ -360,7 +360,7 @@ private fun Shell(
     }
     // The sending side of a migration, started from Settings.
     if (migration.loading || migration.token != null || migration.error != null) {
-        MigrationSheet(migration, s.instance, onGenerate = StartMigration(vm), onClose = StopMigration(vm))
+        MigrationSheet(migration, s.instance, onGenerate = StartMigration(vm), onClose = StopMigrationAction(vm))
     }
 }
 
@@ -387,7 +387,7 @@ private fun Dialogs(
     }
     joinLink.error?.let { error ->
         AppAlertDialog(
-            onDismissRequest = DismissJoinLinkSecondAction(vm),
+            onDismissRequest = DismissJoinLinkAction(vm),
             title = { Text(strings.joinCodeErrorTitle) },
             text = {
                 Text(
@@ -418,7 +418,7 @@ private fun Dialogs(
             dismissButton = { TextButton(onClick = StopMigrationAction(vm)) { Text(strings.cancel) } },
         )
         migration.error != null -> AppAlertDialog(
-            onDismissRequest = StopMigrationSecondAction(vm),
+            onDismissRequest = StopMigrationAction(vm),
             title = title,
             text = {
                 Text(
@@ -429,14 +429,14 @@ private fun Dialogs(
                     },
                 )
             },
-            confirmButton = { TextButton(onClick = StopMigrationSecondAction(vm)) { Text(strings.close) } },
+            confirmButton = { TextButton(onClick = StopMigrationAction(vm)) { Text(strings.close) } },
         )
         migration.confirmInstance != null -> AppAlertDialog(
-            onDismissRequest = vm::stopMigration,
+            onDismissRequest = StopMigrationAction(vm),
             title = title,
             text = { Text(strings.migrationConfirmInstance.replace("{instance}", migration.confirmInstance)) },
             confirmButton = { TextButton(onClick = ConfirmMigrationLink(vm)) { Text(strings.accept) } },
-            dismissButton = { TextButton(onClick = vm::stopMigration) { Text(strings.cancel) } },
+            dismissButton = { TextButton(onClick = StopMigrationAction(vm)) { Text(strings.cancel) } },
         )
         migration.loading -> AppAlertDialog(
             onDismissRequest = {},
