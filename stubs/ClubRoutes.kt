@@ -27,7 +27,7 @@ class Club {
     var baseQuota = 3
     var rateLimit = 60
     var invitationSeconds = 7 * 86400L
-    var joinCodeSeconds = 86400L
+    var joinCodeSeconds = 900L
     var transferSeconds = 300L
     val invitations = mutableListOf<Invitation>()
     val requests = mutableListOf<QuotaRequest>()

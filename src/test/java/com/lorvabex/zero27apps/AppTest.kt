@@ -3,6 +3,7 @@ package com.lorvabex.zero27apps
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -75,6 +76,12 @@ abstract class AppTest(up: Boolean = true) {
             Intent(rule.activity.intent).putExtra("start", action).apply { group?.let { putExtra("group", it) } })
     }
 
+    /** Waits until the node of [matcher] is enabled (a button that is off while a load is under way) and returns it. */
+    fun waitEnabled(matcher: SemanticsMatcher, timeoutMs: Long = 20_000): SemanticsNodeInteraction {
+        rule.waitUntil(timeoutMs) { rule.onAllNodes(matcher and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        return rule.onNode(matcher)
+    }
+
     fun click(text: String) = click(rule.onNodeWithText(text))
     fun click(node: SemanticsNodeInteraction) {
         runCatching { node.performScrollTo() } // only nodes in a scrolling column need it
@@ -87,8 +94,7 @@ abstract class AppTest(up: Boolean = true) {
         rule.onNodeWithText(strings.email).performTextInput(email)
         rule.onNodeWithText(strings.password).performTextInput(password)
         // The button is enabled once the typed text has reached the fields' state.
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(strings.signIn) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        click(strings.signIn)
+        click(waitEnabled(hasText(strings.signIn), 10_000))
     }
 
     /** Signs a seeded user in and waits for the home screen's greeting. */

@@ -92,7 +92,8 @@ class PushTest : AppTest() {
         val n = notifications.allNotifications.single()
         assertEquals(listOf(strings.todoAccept, strings.todoDeny), n.actions.map { it.title.toString() })
         n.actions[0].actionIntent.send()
-        await { notifications.allNotifications.isEmpty() }
+        await { ShadowToast.shownToastCount() > 0 } // the toast follows the notification's cancel
+        assertTrue(notifications.allNotifications.isEmpty())
         assertEquals(strings.todoRequestAccepted, ShadowToast.getTextOfLatestToast())
         val asked = call(ben.email, "GET", "/api/v1/todo/requests?direction=outgoing")["requests"]!!.jsonArray.single().jsonObject
         assertEquals("accepted", asked.str("state"))

@@ -290,7 +290,6 @@ internal fun oweErrorText(e: Throwable, strings: Strings): String {
         "member_blocked" -> strings.errorBlocked
         "import_duplicates" -> strings.errorDuplicates
         "import_unmapped" -> strings.errorUnmapped
-        "payer_not_participant" -> strings.payerNotParticipant
         "import_too_large" -> strings.importTooBig
         else -> strings.actionFailed
     }

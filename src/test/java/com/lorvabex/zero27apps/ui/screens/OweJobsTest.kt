@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -46,6 +45,7 @@ class OweJobsTest : AppTest() {
     private fun money(minor: Long) = formatMoney(minor, "EUR", "en")
     private fun inDialog(text: String) = rule.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextInput(text)
+    private val save get() = hasText(strings.save) and hasClickAction()
 
     /** The app's own client signed in as Ana, to set up groups. */
     private val ana: ApiClient by lazy {
@@ -90,7 +90,7 @@ class OweJobsTest : AppTest() {
         click(strings.addExpense)
         type(strings.description, "Cena")
         type(strings.amount, "30")
-        click(strings.save)
+        waitEnabled(save).performClick() // Save is off while the group is still loading
         waitFor("$today · ${strings.youPaid}")
         waitFor("Cena")
         waitFor(money(3000))
@@ -181,10 +181,9 @@ class OweJobsTest : AppTest() {
         click("Piso")
         waitFor(strings.participantsTitle.uppercase())
         type(strings.description, "Pan")
-        val save = rule.onNode(hasText(strings.save) and hasClickAction())
-        save.assertIsNotEnabled()
+        rule.onNode(save).assertIsNotEnabled()
         type(strings.amount, "2,5")
-        save.assertIsEnabled().performClick()
+        waitEnabled(save).performClick()
         waitFor("Pan")
         waitFor(money(250))
     }

@@ -17,8 +17,7 @@ class OweRulesTest {
     @Test fun errorCodesMapToTheirTexts() {
         mapOf(
             "member_has_balance" to s.errorBalance, "last_member" to s.errorLastMember, "member_blocked" to s.errorBlocked,
-            "import_duplicates" to s.errorDuplicates, "import_unmapped" to s.errorUnmapped,
-            "payer_not_participant" to s.payerNotParticipant, "import_too_large" to s.importTooBig,
+            "import_duplicates" to s.errorDuplicates, "import_unmapped" to s.errorUnmapped, "import_too_large" to s.importTooBig,
         ).forEach { (code, text) -> assertEquals(code, text, oweErrorText(ApiException(code, 409), s)) }
         // details.code wins over the envelope's code; unknown codes and other failures get the generic text.
         assertEquals(s.errorBalance, oweErrorText(ApiException("conflict", 409, detailsCode = "member_has_balance"), s))
