@@ -1,13 +1,13 @@
 package com.lorvabex.zero27apps.ui.screens
 
 import android.content.ClipboardManager
-import android.content.Intent
 import android.view.WindowManager
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performTextInput
-import androidx.test.platform.app.InstrumentationRegistry
 import com.lorvabex.zero27apps.AppTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -65,9 +65,7 @@ class ClubJobsTest : AppTest() {
     /** The `invite` start action opens the club; request seats and cancel; create a join code and stop it. */
     @Test fun quotaRequestAndJoinCode() {
         signIn()
-        // The start intent's copy: ActivityScenario follows only an activity whose intent still matches the one it launched.
-        val start = Intent(rule.activity.intent).putExtra("start", "invite")
-        rule.runOnUiThread { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, start) }
+        start("invite")
         waitFor(strings.inviteYourQuota)
         click(strings.inviteAskButton)
         waitFor(strings.inviteRequestTitle)
@@ -106,11 +104,11 @@ class ClubJobsTest : AppTest() {
     @Test fun quotaExhausted() {
         club.baseQuota = 0
         signIn()
+        // A load still in flight would replace the refused link's error: the shell's load ends (Home's card shows the
+        // quota) before the club starts its own, which ends when the club's spinner is gone.
+        waitFor(strings.inviteHomeNote.replace("{used}", "0").replace("{pending}", "0"))
         openClub()
-        // A load still in flight would replace the refused link's error: let the quota loads finish first.
-        waitFor(strings.inviteNoSeatsHint)
-        Thread.sleep(1_000)
-        rule.waitForIdle()
+        rule.waitUntil(20_000) { rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty() }
         click(strings.inviteCreateLink)
         waitFor(strings.inviteNoSeats)
         click(strings.close)
