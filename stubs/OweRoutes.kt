@@ -25,6 +25,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.longOrNull
 import java.time.LocalDate
 import java.time.YearMonth
+import java.util.Currency
 import java.util.UUID
 
 private class OweMember(val id: String, var name: String, var userId: String?, var state: String, var blocked: Boolean = false)
@@ -51,7 +52,7 @@ private fun bad(message: String): Nothing = throw ApiError(422, "invalid_request
 private fun conflict(code: String, message: String): Nothing = throw ApiError(409, code, message)
 private fun missing(what: String): Nothing = throw ApiError(404, "not_found", "No such $what")
 private fun JsonObject.long(key: String) = (this[key] as? JsonPrimitive)?.longOrNull
-private fun minorOf(s: String) = s.toBigDecimalOrNull()?.movePointRight(2)
+private fun minorOf(s: String, currency: String) = s.toBigDecimalOrNull()?.movePointRight(runCatching { Currency.getInstance(currency).defaultFractionDigits }.getOrDefault(2))
     ?.let { runCatching { it.longValueExact() }.getOrNull() }?.takeIf { it >= 0 }
 
 /** Shares of [amount]: fixed ones as given, the rest split equally (the first ones take the odd cents). */
@@ -118,13 +119,14 @@ private fun parseCsv(text: String, groupCurrency: String): Csv {
         try {
             if (f.size != CSV_HEADER.size) bad("Expected ${CSV_HEADER.size} columns, found ${f.size}")
             val date = runCatching { LocalDate.parse(f[0]) }.getOrElse { bad("Bad date: ${f[0]}") }
-            val amount = minorOf(f[3]) ?: bad("Bad amount: ${f[3]}")
+            val currency = f[4].uppercase().ifEmpty { groupCurrency }
+            val amount = minorOf(f[3], currency) ?: bad("Bad amount: ${f[3]}")
             if (amount == 0L) { skipped++; continue }
             if (f[5].isEmpty()) bad("No payer")
             val parts = f[6].split(';').map { it.trim() }.filter { it.isNotEmpty() }.map { s ->
-                s.substringBefore(':').trim() to s.substringAfter(':', "").trim().ifEmpty { null }?.let { minorOf(it) ?: bad("Bad share: $s") }
+                s.substringBefore(':').trim() to s.substringAfter(':', "").trim().ifEmpty { null }?.let { minorOf(it, currency) ?: bad("Bad share: $s") }
             }
-            val row = CsvRow(i + 1, date, f[1], f[2], amount, f[4].uppercase().ifEmpty { groupCurrency }, f[5], parts, parts.isEmpty())
+            val row = CsvRow(i + 1, date, f[1], f[2], amount, currency, f[5], parts, parts.isEmpty())
             if (row.kind == "settlement" && (parts.size != 1 || parts[0].first.equals(row.payer, true))) bad("A payment names one receiver other than the payer")
             if (!row.derived) split(amount, parts)
             rows += row

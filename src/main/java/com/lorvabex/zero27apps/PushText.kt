@@ -1,5 +1,6 @@
 package com.lorvabex.zero27apps
 
+import java.math.BigDecimal
 import java.text.NumberFormat
 import java.util.Currency
 import java.util.Locale
@@ -100,16 +101,16 @@ object PushText {
     }
 
     /**
-     * The amount is in minor units and is always divided by 100. If formatting throws, for example
-     * because Currency.getInstance rejects the code, the fallback uses Double text: 1250 with
-     * "XYZ" gives "12.5 XYZ".
+     * The amount is in the currency's minor units (hundredths for EUR). If formatting throws, for
+     * example because Currency.getInstance rejects the code, the fallback uses Double text: 1250
+     * with "XYZ" gives "12.5 XYZ".
      */
     private fun money(amountMinor: Long, currency: String, locale: String): String =
         // Falls back to a plain "amount currency" string if the locale or currency can't be formatted.
         runCatching {
             NumberFormat.getCurrencyInstance(Locale.forLanguageTag(locale))
                 .apply { this.currency = Currency.getInstance(currency) }
-                .format(amountMinor / 100.0)
+                .run { format(BigDecimal.valueOf(amountMinor, this.currency.defaultFractionDigits)) }
         }.getOrElse { "${amountMinor / 100.0} $currency" }
 
     /**

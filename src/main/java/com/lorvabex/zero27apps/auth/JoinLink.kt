@@ -39,7 +39,10 @@ data class JoinLink(val code: String, val instance: String) {
             val instance: String
             if (fromCustom != null) {
                 code = fromCustom.groupValues[2].trimEnd(*charArrayOf())
-                val rawInstance = queryParam(fromCustom.groupValues[3].ifEmpty { null }, "instance")
+                // A malformed percent escape in the instance rejects the link.
+                val rawInstance = runCatching {
+                    queryParam(fromCustom.groupValues[3].ifEmpty { null }, "instance")
+                }.getOrElse { return null }
                 instance = rawInstance ?: "https://027apps.example"
             } else {
                 val uri = runCatching { URI(input) }.getOrNull() ?: return null

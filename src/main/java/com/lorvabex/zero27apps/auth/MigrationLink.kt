@@ -25,7 +25,9 @@ data class MigrationLink(val token: String, val instance: String) {
             if (custom != null) {
                 token = custom.groupValues[2].trimEnd(*charArrayOf())
                 val query = custom.groupValues[3].ifEmpty { null }
-                instance = queryParam(query, "instance") ?: "https://production.example"
+                // A malformed percent escape in the instance rejects the link.
+                instance = runCatching { queryParam(query, "instance") }.getOrElse { return null }
+                    ?: "https://production.example"
             } else {
                 val uri = runCatching { URI(trimmed) }.getOrNull() ?: return null
                 if (uri.scheme?.lowercase() != "https") return null

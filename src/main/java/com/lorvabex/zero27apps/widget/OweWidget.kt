@@ -31,6 +31,7 @@ import com.lorvabex.zero27apps.R
 import com.lorvabex.zero27apps.prefs.PrefsStringStore
 import com.lorvabex.zero27apps.ui.i18n.AppStrings
 import com.lorvabex.zero27apps.ui.privacy.currencySymbol
+import java.math.BigDecimal
 import java.text.NumberFormat
 import java.util.Currency
 import kotlin.math.abs
@@ -113,13 +114,11 @@ class OweWidget : GlanceAppWidget() {
                 )
             }
 
-            // With more than one currency the single netMinor can't be shown as one amount, so the
-            // headline falls back to the settled text and the per-currency lines carry the
-            // figures.
+            // With more than one currency the headline carries the primary currency's net (the
+            // largest), and the per-currency lines carry every figure.
             val multiCurrency = snapshot.totals.size > 1
             val headline = when {
                 !snapshot.signedIn -> s.signIn
-                multiCurrency -> s.youSettled
                 // netMinor > 0 means others owe the user. The negative case is negated below so
                 // the template always gets a positive amount, and the wording carries the
                 // direction.
@@ -222,10 +221,10 @@ class OweWidget : GlanceAppWidget() {
                         modifier = GlanceModifier.defaultWeight(),
                         style = TextStyle(color = ink, fontSize = 12.sp),
                     )
-                    // Group amounts use the snapshot's currency. Negative values rely on the
+                    // Group amounts use the group's own currency. Negative values rely on the
                     // formatter's own minus sign.
                     Text(
-                        money(g.amountMinor, snapshot.currency, masked),
+                        money(g.amountMinor, g.currency, masked),
                         style = TextStyle(
                             color = if (g.amountMinor < 0) danger else accent,
                             fontSize = 12.sp,
@@ -238,8 +237,8 @@ class OweWidget : GlanceAppWidget() {
     }
 
     /**
-     * Amounts are stored in minor units and always divided by 100, so 1250 becomes 12.5 and
-     * formats as "$12.50" in a US default locale. If Currency.getInstance rejects the code, the
+     * Amounts are stored in the currency's minor units, so 1250 USD becomes 12.50 and formats as
+     * "$12.50" in a US default locale. If Currency.getInstance rejects the code, the
      * raw form "12.5 XYZ" is shown instead. When masked, no digits are ever shown, only bullets
      * and the currency symbol.
      */
@@ -248,7 +247,7 @@ class OweWidget : GlanceAppWidget() {
         return runCatching {
             val f = NumberFormat.getCurrencyInstance()
             f.currency = Currency.getInstance(currency)
-            f.format(amountMinor / 100.0)
+            f.format(BigDecimal.valueOf(amountMinor, f.currency.defaultFractionDigits))
         }.getOrElse { "${amountMinor / 100.0} $currency" }
     }
 }

@@ -79,14 +79,16 @@ class OweWidgetWorker(
             var latestGroup: String? = null
             var latestDescription: String? = null
             var latestMinor = 0L
+            var latestCurrency: String? = null
             var latestDate: String? = null
 
             for (item in groups) {
                 // A group whose detail fails, or where the session user is not a member, is
-                // skipped entirely and contributes no row, totals or latest movement.
+                // skipped entirely and contributes no row, totals or latest movement. A failed
+                // balances request reaches the outer catch blocks, so the run is retried.
                 val detail = runCatching { api.oweGroup(item.id) }.getOrNull() ?: continue
                 val me = detail.members.firstOrNull { it.userId == session.user?.id } ?: continue
-                val balances = runCatching { api.oweBalances(item.id) }.getOrDefault(emptyList())
+                val balances = api.oweBalances(item.id)
                 val movements = runCatching { api.oweMovements(item.id) }.getOrDefault(emptyList())
                 // occurredOn values are compared as text, and the strict greater-than keeps the
                 // earlier-seen group when dates tie.
@@ -95,6 +97,7 @@ class OweWidgetWorker(
                         latestGroup = detail.group.name
                         latestDescription = movement.description
                         latestMinor = movement.amountMinor
+                        latestCurrency = detail.group.currency
                         latestDate = movement.occurredOn
                     }
                 }
@@ -105,7 +108,7 @@ class OweWidgetWorker(
                 // +1500 and -400 in two EUR groups give net 1100, owed to you 1500 and you owe
                 // 400.
                 if (own > 0) totals[1] += own else totals[2] += -own
-                groupRows += WidgetGroup(detail.group.name, own)
+                groupRows += WidgetGroup(detail.group.name, own, detail.group.currency)
             }
 
             // Currencies are ordered by absolute net, so EUR -3000 outranks USD +1200 and becomes
@@ -128,6 +131,7 @@ class OweWidgetWorker(
                     lastGroup = latestGroup,
                     lastDescription = latestDescription,
                     lastAmountMinor = latestMinor,
+                    lastCurrency = latestCurrency,
                     lastDate = latestDate,
                     locale = locale,
                     updatedAt = System.currentTimeMillis(),

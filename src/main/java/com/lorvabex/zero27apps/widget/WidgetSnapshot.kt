@@ -22,6 +22,8 @@ data class WidgetSnapshot(
     val lastGroup: String? = null,
     val lastDescription: String? = null,
     val lastAmountMinor: Long = 0L,
+    /** Currency of the most-recent expense's group. */
+    val lastCurrency: String? = null,
     val lastDate: String? = null,
     /** Language tag for the widget's own strings. */
     val locale: String = "en",

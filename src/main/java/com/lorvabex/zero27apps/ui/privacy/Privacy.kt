@@ -12,6 +12,7 @@ import androidx.compose.ui.unit.sp
 
 import com.lorvabex.zero27apps.ui.i18n.LocalStrings
 
+import java.math.BigDecimal
 import java.text.NumberFormat
 import java.util.Currency
 import java.util.Locale
@@ -47,9 +48,9 @@ fun formatMoney(amountMinor: Long, currency: String, locale: String): String =
     runCatching {
         val fmt = NumberFormat.getCurrencyInstance(Locale.forLanguageTag(locale))
         fmt.currency = Currency.getInstance(currency)
-        // The value is treated as hundredths: 1234 becomes 12.34, which the locale then renders,
-        // e.g. "€12.34" for en-US with EUR.
-        fmt.format(amountMinor / 100.0)
+        // The value is in the currency's minor unit: 1234 becomes 12.34 for EUR, which the locale
+        // then renders, e.g. "€12.34" for en-US, and 1234 JPY stays ¥1,234.
+        fmt.format(BigDecimal.valueOf(amountMinor, fmt.currency.defaultFractionDigits))
     }.getOrDefault("${amountMinor / 100.0} $currency")
 
 /** Unsigned amount (never prefixed with +/−). */

@@ -39,6 +39,7 @@ import com.lorvabex.zero27apps.ui.privacy.currencySymbol
 import com.lorvabex.zero27apps.ui.theme.LocalPalette
 import com.lorvabex.zero27apps.widget.OweWidgetWorker
 import com.lorvabex.zero27apps.widget.WidgetSnapshotStore
+import java.math.BigDecimal
 import java.text.NumberFormat
 import java.util.Currency
 import java.util.Locale
@@ -364,13 +365,12 @@ private fun OweNoHomeCard(onOpen: () -> Unit, onAddExpense: () -> Unit) {
         val groups = snapshotState.value.groups
         if (groups.isNotEmpty()) {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                // At most three groups are listed, and they are amounted in the snapshot's main
-                // currency.
+                // At most three groups are listed, each amounted in its own currency.
                 groups.take(3).forEach { group ->
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(text = group.name, modifier = Modifier.weight(1f), fontSize = 13.sp)
                         Text(
-                            text = moneyText(group.amountMinor, snapshotState.value.currency, snapshotState.value.locale, masked),
+                            text = moneyText(group.amountMinor, group.currency, snapshotState.value.locale, masked),
                             color = if (group.amountMinor < 0) palette.destructive else palette.accent,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.SemiBold,
@@ -391,15 +391,15 @@ private fun OweNoHomeCard(onOpen: () -> Unit, onAddExpense: () -> Unit) {
                     fontSize = 12.sp,
                     maxLines = 1,
                 )
-                Text(text = moneyText(snapshotState.value.lastAmountMinor, snapshotState.value.currency, snapshotState.value.locale, masked), color = palette.mutedForeground, fontSize = 12.sp)
+                Text(text = moneyText(snapshotState.value.lastAmountMinor, snapshotState.value.lastCurrency ?: snapshotState.value.currency, snapshotState.value.locale, masked), color = palette.mutedForeground, fontSize = 12.sp)
             }
         }
     }
 }
 
 /**
- * Amounts arrive in minor units and are always divided by 100, so 1234 becomes 12.34 whatever the
- * currency. When masked, only the currency symbol is shown and the amount never reaches the
+ * Amounts arrive in the currency's minor units, so 1234 becomes 12.34 in EUR and stays 1234 in
+ * JPY. When masked, only the currency symbol is shown and the amount never reaches the
  * formatter.
  */
 private fun moneyText(amountMinor: Long, currency: String, locale: String = "en", masked: Boolean = false): String {
@@ -409,7 +409,7 @@ private fun moneyText(amountMinor: Long, currency: String, locale: String = "en"
     return runCatching {
         val formatter = NumberFormat.getCurrencyInstance(Locale.forLanguageTag(locale))
         formatter.currency = Currency.getInstance(currency)
-        formatter.format(amountMinor / 100.0)
+        formatter.format(BigDecimal.valueOf(amountMinor, formatter.currency.defaultFractionDigits))
     }.getOrDefault("${amountMinor / 100.0} $currency")
 }
 

@@ -115,9 +115,11 @@ class OweStore(
         movementsLoadingMore = true
         scope.launch {
             // The offset is the count already held, so rows added or removed on the server can
-            // shift pages; the id filter drops rows already held.
+            // shift pages; the id filter drops rows already held. A page that arrives after its
+            // group was closed is dropped.
             runCatching { api.oweMovements(id, PAGE_SIZE, movements.size) }
                 .onSuccess { page ->
+                    if (detail?.group?.id != id) return@onSuccess
                     movements = movements + page.filter { new -> movements.none { it.id == new.id } }
                     movementsHasMore = page.size == PAGE_SIZE
                 }

@@ -41,12 +41,12 @@ fun TodoRequestsPane(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.Top,
         ) {
-            // Counts every pending request in the list, whichever tab is active, and the count is
+            // Counts the pending requests while the list holds the incoming ones, and the count is
             // shown only on the incoming pill.
-            val pendingIn = requests.count { it.state == "pending" }
+            val pendingIn = if (tab == "incoming") " " + requests.count { it.state == "pending" } else ""
             // Tapping the tab that is already selected does nothing, so onTab fires only on a real
             // switch.
-            TodoPill("${s.todoIncoming} $pendingIn", tab == "incoming") { if (tab != "incoming") onTab("incoming") }
+            TodoPill("${s.todoIncoming}$pendingIn", tab == "incoming") { if (tab != "incoming") onTab("incoming") }
             TodoPill(s.todoOutgoing, tab == "outgoing") { if (tab != "outgoing") onTab("outgoing") }
         }
         Spacer(Modifier.height(8.dp))

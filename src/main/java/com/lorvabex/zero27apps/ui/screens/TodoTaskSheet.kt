@@ -256,7 +256,8 @@ fun TodoTaskDetailSheet(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = {
+            // As in the new-task form, Save needs a non-blank title.
+            TextButton(enabled = !editing || title.text.isNotBlank(), onClick = {
                 if (editing) {
                     // Power is dropped when the group does not use it, and the due date is dropped
                     // for periodic tasks. This mirrors which inputs are shown.

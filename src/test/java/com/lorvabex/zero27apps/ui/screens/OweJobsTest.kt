@@ -54,9 +54,9 @@ class OweJobsTest : AppTest() {
         ApiClient(server.url, OkHttp.create(), { token }, { RefreshResult.Network })
     }
 
-    /** A EUR group of Ana's with Carla (no account) and one expense of [amount] shared by both, paid by Ana or Carla. */
-    private fun seedGroup(name: String, amount: Long = 3000, anaPays: Boolean = true): String = runBlocking {
-        val g = ana.oweCreateGroup(name, "EUR")
+    /** A group of Ana's in [currency] with Carla (no account) and one expense of [amount] shared by both, paid by Ana or Carla. */
+    private fun seedGroup(name: String, amount: Long = 3000, anaPays: Boolean = true, currency: String = "EUR"): String = runBlocking {
+        val g = ana.oweCreateGroup(name, currency)
         val carla = ana.oweAddMember(g.id, OweAddMemberBody("Carla"))
         val me = ana.oweGroup(g.id).members.first { it.id != carla.id }
         val payer = if (anaPays) me.id else carla.id
@@ -143,7 +143,7 @@ class OweJobsTest : AppTest() {
         waitFor("2025-03-03 · ${strings.paidByPerson.replace("{name}", "Dani")}")
     }
 
-    /** The widget worker's snapshot holds the stand-in's balances; a revoked session gives the signed-out snapshot. */
+    /** The widget worker's snapshot holds the stand-in's balances, each group in its currency; a revoked session gives the signed-out snapshot. */
     @Test fun widgetWorkerSnapshotMatchesBalances() {
         val groups = listOf(seedGroup("Casa", 3000, anaPays = true), seedGroup("Viaje", 1000, anaPays = false))
         signIn()
@@ -159,6 +159,10 @@ class OweJobsTest : AppTest() {
         assertEquals(own.sum(), snapshot.netMinor)
         assertEquals(own.sorted(), snapshot.groups.map { it.amountMinor }.sorted())
         assertEquals("Cena", snapshot.lastDescription)
+        // A group in another currency keeps its own currency on its row.
+        seedGroup("Tokio", 1000, anaPays = false, currency = "JPY")
+        assertEquals(ListenableWorker.Result.success(), work())
+        assertEquals(listOf("Casa" to "EUR", "Tokio" to "JPY", "Viaje" to "EUR"), WidgetSnapshotStore(context).read().groups.map { it.name to it.currency }.sortedBy { it.first })
 
         synchronized(server) { server.sessions.values.filter { it.user.email == "ana@example.com" }.forEach { server.revoke(it.id) } }
         assertEquals(ListenableWorker.Result.success(), work())
