@@ -110,7 +110,7 @@ object PushText {
         runCatching {
             NumberFormat.getCurrencyInstance(Locale.forLanguageTag(locale))
                 .apply { this.currency = Currency.getInstance(currency) }
-                .run { format(BigDecimal.valueOf(amountMinor, this.currency.defaultFractionDigits)) }
+                .let { it.format(BigDecimal.valueOf(amountMinor, it.currency.defaultFractionDigits)) }
         }.getOrElse { "${amountMinor / 100.0} $currency" }
 
     /**
