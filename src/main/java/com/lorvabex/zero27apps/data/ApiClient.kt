@@ -380,7 +380,7 @@ class ApiClient(
         val res = request(HttpMethod.Get, "/api/v1/todo/groups/$groupId/seasons/$number")
         if (!res.status.isSuccess()) throw errorOf(res)
         // A success status whose body lacks a season is still thrown as a not_found ApiException
-        // with code 404, matching a real missing season.
+        // with status 404, matching a real missing season.
         return res.body<TodoSeasonResponse>().season
             ?: throw ApiException("not_found", 404, "missing season", null)
     }
@@ -739,10 +739,8 @@ class ApiClient(
         throw errorOf(response)
     }
 
-    /** Exchanges a join code; the request passes `false` for the request flag. */
+    /** Exchanges a join code; the request is sent without the bearer token. */
     public suspend fun exchangeJoinCode(code: String): JoinCodeExchangeDto {
-        // This is the only call that passes a null body together with the false flag; every other
-        // call omits that argument.
         val response: HttpResponse =
             request(HttpMethod.Post, "/api/v1/join-codes/$code/exchange", null, false)
         if (response.status.isSuccess()) {

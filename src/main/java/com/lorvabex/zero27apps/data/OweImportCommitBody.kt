@@ -3,8 +3,6 @@ package com.lorvabex.zero27apps.data
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-// ---------- Request bodies ------------------------------------------------
-
 @Serializable
 data class OweImportCommitBody(
     val csv: String,

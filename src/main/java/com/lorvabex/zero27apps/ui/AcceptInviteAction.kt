@@ -1,6 +1,5 @@
 package com.lorvabex.zero27apps.ui
 
-// CLASS with single operator fun invoke.
 class AcceptInviteAction(private val viewModel: AppViewModel) : (String, String, String) -> Unit {
     override fun invoke(code: String, instance: String, joinUrl: String) {
         // Arguments must stay in order: code, then instance, then join URL.

@@ -1,6 +1,5 @@
 package com.lorvabex.zero27apps.ui
 
-// CLASS with single operator fun invoke.
 class ChangeInstanceAction(private val viewModel: AppViewModel) : (String) -> Boolean {
     /**
      * Hands the view model's Boolean result back to the caller unchanged.

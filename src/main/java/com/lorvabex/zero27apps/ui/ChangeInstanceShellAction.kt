@@ -1,6 +1,5 @@
 package com.lorvabex.zero27apps.ui
 
-// CLASS with single operator fun invoke.
 class ChangeInstanceShellAction(private val viewModel: AppViewModel) : (String) -> Boolean {
     /**
      * Makes the same changeInstance call as ChangeInstanceAction and returns its result.

@@ -1,6 +1,5 @@
 package com.lorvabex.zero27apps.ui
 
-// CLASS with single operator fun invoke.
 class DismissJoinLinkAction(private val viewModel: AppViewModel) : () -> Unit {
     override fun invoke() {
         // Dismissing goes through the view model, which owns the join-link state.

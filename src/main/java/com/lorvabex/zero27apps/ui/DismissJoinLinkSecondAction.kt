@@ -1,6 +1,5 @@
 package com.lorvabex.zero27apps.ui
 
-// CLASS with single operator fun invoke.
 class DismissJoinLinkSecondAction(private val viewModel: AppViewModel) : () -> Unit {
     override fun invoke() {
         // Makes the same dismissJoinLink call as DismissJoinLinkAction, with no extra handling.

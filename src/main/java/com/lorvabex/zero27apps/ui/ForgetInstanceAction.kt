@@ -1,6 +1,5 @@
 package com.lorvabex.zero27apps.ui
 
-// CLASS with single operator fun invoke.
 class ForgetInstanceAction(private val viewModel: AppViewModel) : (String) -> Unit {
     override fun invoke(instance: String) {
         // Passes the instance string through as given, without trimming or checks.

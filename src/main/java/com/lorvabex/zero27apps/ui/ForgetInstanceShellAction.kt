@@ -1,6 +1,5 @@
 package com.lorvabex.zero27apps.ui
 
-// CLASS with single operator fun invoke.
 class ForgetInstanceShellAction(private val viewModel: AppViewModel) : (String) -> Unit {
     override fun invoke(instance: String) {
         // The instance string is forwarded as given; this action returns Unit.

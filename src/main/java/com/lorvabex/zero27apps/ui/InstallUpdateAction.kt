@@ -1,6 +1,5 @@
 package com.lorvabex.zero27apps.ui
 
-// CLASS with single operator fun invoke.
 class InstallUpdateAction(private val viewModel: AppViewModel) : () -> Unit {
     override fun invoke() {
         // Each invocation asks the view model to install the update again.

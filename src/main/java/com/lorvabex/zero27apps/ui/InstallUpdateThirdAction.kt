@@ -1,6 +1,5 @@
 package com.lorvabex.zero27apps.ui
 
-// CLASS with single operator fun invoke.
 class InstallUpdateThirdAction(private val viewModel: AppViewModel) : () -> Unit {
     override fun invoke() {
         // Makes the same installUpdate call as the other install-update actions.

@@ -6,7 +6,7 @@ import com.lorvabex.zero27apps.ui.i18n.Strings
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** A closure that captures Compose state/snackbar infrastructure. */
+/** Closes the open module and shows the "action soon" snackbar. */
 class LaunchActionSoonSnackbar(
     private val scope: CoroutineScope,
     private val openModule: MutableState<String?>,

@@ -1,6 +1,5 @@
 package com.lorvabex.zero27apps.ui
 
-// CLASS with single operator fun invoke.
 class RememberInstanceAction(private val viewModel: AppViewModel) : (String) -> String? {
     /**
      * Returns the view model's string for this instance, without altering it.

@@ -1,6 +1,5 @@
 package com.lorvabex.zero27apps.ui
 
-// CLASS with single operator fun invoke.
 class SignOutAction(private val viewModel: AppViewModel) : () -> Unit {
     override fun invoke() {
         // Only signs out; unlike SignOutAndMigrateAction it calls no migration step.

@@ -1,6 +1,5 @@
 package com.lorvabex.zero27apps.ui
 
-// CLASS with single operator fun invoke.
 class StopMigrationAction(private val viewModel: AppViewModel) : () -> Unit {
     override fun invoke() {
         // Stops the migration through the view model; repeated calls repeat the request.

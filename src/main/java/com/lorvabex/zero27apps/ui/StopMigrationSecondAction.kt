@@ -1,6 +1,5 @@
 package com.lorvabex.zero27apps.ui
 
-// CLASS with single operator fun invoke.
 class StopMigrationSecondAction(private val viewModel: AppViewModel) : () -> Unit {
     override fun invoke() {
         // Makes the same stopMigration call as StopMigrationAction, with no extra handling.

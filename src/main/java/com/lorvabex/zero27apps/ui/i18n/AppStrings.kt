@@ -460,11 +460,6 @@ object AppStrings {
     )
 
     /**
-     * Holds the app's Spanish interface text as a Kotlin object, so the map below is built only once,
-     * the first time AppStrings is accessed. The JVM's class initialisation makes that first build
-     * happen a single time even if several threads reach it together.
-     */
-    /**
      * Each key must appear only once. mapOf keeps the last value for a repeated key and gives no
      * error, so a second entry with the same name would silently replace the first one's text.
      */
@@ -922,10 +917,6 @@ object AppStrings {
         ),
     )
 
-    /**
-     * Holds the app's Catalan copy in one private map, reachable only through this object. Kotlin
-     * builds the object once, on first access, so the whole map is built once per process.
-     */
     /** Catalan copy, keyed by string id. */
     private val ca = Strings(
         mapOf(
@@ -1860,11 +1851,6 @@ object AppStrings {
         "todoMemberCountOne"    to "{count} membro"
     ))
 
-    /**
-     * A Kotlin object is built once, on first access, so every table below is allocated a single time
-     * per process and then shared by every caller. The initialisation is guarded by the class loader,
-     * so concurrent first reads do not build it twice.
-     */
     private val fr =
         Strings(
             mapOf(
@@ -2842,10 +2828,6 @@ object AppStrings {
     )
 
     /**
-     * The texts are held in a Kotlin object, so one instance is created on first access and every
-     * lookup shares the same map. Nothing here is rebuilt per call.
-     */
-    /**
      * Keys are exact, case-sensitive strings matched at every lookup. Renaming a key here without
      * renaming it wherever it is looked up leaves that text unresolved. If a key is listed twice,
      * mapOf keeps only the last value and raises no error.
@@ -3756,11 +3738,6 @@ object AppStrings {
         "todoMemberCount" to "{count} membros",
         "todoMemberCountOne" to "{count} membro",
     ))
-
-    /**
-     * Holds the per-language string tables. As a Kotlin object, it is created once, on first access.
-     * Every table is built at that point, not when a language is first chosen.
-     */
 
     /**
      * Basque table, returned by forLanguage for "eu" in any letter case, because the code is

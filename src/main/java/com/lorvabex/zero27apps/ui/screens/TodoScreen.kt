@@ -113,7 +113,7 @@ fun TodoScreen(
     val busyState = remember { mutableStateOf(false) }
     var busy by busyState
 
-    // The lifted-out helpers, bound to this screen's state.
+    // Shorthands that bind the top-level helpers to this screen's state.
     fun refreshGroup() = refreshGroup(scope, openState, api, tasksState, membersState, boardState, groupsState, strings, errorState)
     fun openGroup(g: TodoGroupDto) = openGroup(scope, openState, paneState, onlyDoneState, api, busyState, tasksState, membersState, boardState, strings, errorState, g)
     fun openTask(id: String) = openTask(scope, api, detailState, strings, errorState, id)
