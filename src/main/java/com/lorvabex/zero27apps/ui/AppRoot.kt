@@ -300,7 +300,7 @@ private fun Shell(
                 NavigationBarItem(
                     selected = tab == "home",
                     onClick = { tab = "home" },
-                    icon = ComposableSingletonsAppRootKt.lambda_neg1048834755,
+                    icon = NavigationIcons.home,
                     label = { Text(strings.home) },
                 )
                 NavigationBarItem(
@@ -312,7 +312,7 @@ private fun Shell(
                 NavigationBarItem(
                     selected = tab == "settings",
                     onClick = { tab = "settings" },
-                    icon = ComposableSingletonsAppRootKt.lambda1478265861,
+                    icon = NavigationIcons.settings,
                     label = { Text(strings.settings) },
                 )
             }

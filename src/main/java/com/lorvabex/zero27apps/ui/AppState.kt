@@ -4,6 +4,7 @@ import com.lorvabex.zero27apps.auth.InvitationLink
 import com.lorvabex.zero27apps.data.ModuleDto
 import com.lorvabex.zero27apps.data.UserDto
 import com.lorvabex.zero27apps.data.WidgetDto
+import com.lorvabex.zero27apps.ui.theme.ThemePreference
 
 /** Estat d'arrencada de la UI. */
 sealed interface AppState {
@@ -29,4 +30,11 @@ sealed interface AppState {
     ) : AppState
 
     data class Failure(val reason: FailureReason) : AppState
+}
+
+// Mapeig del text de la preferència a [ThemePreference]; qualsevol altre valor és SYSTEM.
+fun String.toThemePreference(): ThemePreference = when (this) {
+    "light" -> ThemePreference.LIGHT
+    "dark" -> ThemePreference.DARK
+    else -> ThemePreference.SYSTEM
 }

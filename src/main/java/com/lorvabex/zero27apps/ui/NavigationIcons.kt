@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
  * Icon lambdas are held once here instead of being rebuilt on each composition; a null description
  * marks them decorative.
  */
-internal object ComposableSingletonsAppRootKt {
-    val lambda1478265861: @Composable () -> Unit = { Icon(Icons.Filled.Settings, null) }
-    val lambda_neg1048834755: @Composable () -> Unit = { Icon(Icons.Filled.Home, null) }
+internal object NavigationIcons {
+    val settings: @Composable () -> Unit = { Icon(Icons.Filled.Settings, null) }
+    val home: @Composable () -> Unit = { Icon(Icons.Filled.Home, null) }
 }
