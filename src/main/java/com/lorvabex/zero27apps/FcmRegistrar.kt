@@ -33,9 +33,9 @@ class FcmRegistrar(private val context: Context) {
     private val mainHandler = Handler(Looper.getMainLooper())
 
     var instanceUrl: String?
-        get() = prefs.getString(KEEP_URL_KEY, null)
+        get() = prefs.getString(INSTANCE_URL_KEY, null)
         private set(value) {
-            prefs.edit().putString(KEEP_URL_KEY, value).apply()
+            prefs.edit().putString(INSTANCE_URL_KEY, value).apply()
         }
 
     var sessionToken: String?
@@ -90,7 +90,7 @@ class FcmRegistrar(private val context: Context) {
             if (FirebaseApp.getApps(context).isNotEmpty()) FirebaseMessaging.getInstance().deleteToken()
         }.onFailure { Log.w(TAG, "Could not delete the FCM token", it) }
         // Unlike revoke(), this drops every registration key at once.
-        prefs.edit().remove(PUSH_TOKEN_KEY).remove(DEVICE_ID_KEY).remove(KEEP_URL_KEY).apply()
+        prefs.edit().remove(PUSH_TOKEN_KEY).remove(DEVICE_ID_KEY).remove(INSTANCE_URL_KEY).apply()
         clear()
     }
 
@@ -130,7 +130,7 @@ class FcmRegistrar(private val context: Context) {
 
     fun clear() {
         secrets.clear()
-        prefs.edit().remove(KEEP_URL_KEY).remove(DEVICE_ID_KEY).apply()
+        prefs.edit().remove(INSTANCE_URL_KEY).remove(DEVICE_ID_KEY).apply()
     }
 
     private fun rememberDeviceId(body: String) {
@@ -222,7 +222,7 @@ class FcmRegistrar(private val context: Context) {
         private const val PREFS = "fcm_runtime"
         private const val PENDING_TOKEN_KEY = "pending_token"
         private const val TAG = "FcmRegistrar"
-        private const val KEEP_URL_KEY = "instance_url"
+        private const val INSTANCE_URL_KEY = "instance_url"
         private const val DEVICE_ID_KEY = "device_id"
         private const val PUSH_TOKEN_KEY = "push_token"
         /**

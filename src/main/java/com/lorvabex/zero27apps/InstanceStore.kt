@@ -33,19 +33,19 @@ internal class InstanceStore(private val store: StringStore, private val default
     }
 
     /** Switches the active instance to [url], remembering it too. Choosing the
-     *  flavor default does NOT pin it (see [pinDefault] for the explicit pin). */
+     *  flavor default does NOT pin it (see [pinCurrent] for the explicit pin). */
     fun save(url: String) {
         remember(url)
         // Removing the override instead of storing the default lets isOverridden go back to false
         // and current() follow defaultUrl.
-        val defaultNarrowed = url == defaultUrl
-        if (defaultNarrowed) store.remove(CURRENT) else store.put(CURRENT, url)
+        val isDefault = url == defaultUrl
+        if (isDefault) store.remove(CURRENT) else store.put(CURRENT, url)
     }
 
     /** Explicitly pins the active instance to the current instance (a user's
      *  override or the flavor default) -- what save() declines to do for the
      *  default URL. */
-    fun pinDefault(): String { val url = current(); store.put(CURRENT, url); return url }
+    fun pinCurrent(): String { val url = current(); store.put(CURRENT, url); return url }
 
     /** Forgets [url]: drops it from the list, and if it was active the default
      *  becomes active again. */

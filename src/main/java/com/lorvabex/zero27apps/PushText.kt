@@ -51,7 +51,7 @@ object PushText {
         val group = data["group"]?.takeIf { it.isNotBlank() }
         val actor = data["actor"]?.takeIf { it.isNotBlank() }
         // A missing or non-numeric amount is simply left out, as is any amount when masked.
-        val amountStr = data["amount"]?.toLongOrNull()?.takeIf { !masked }
+        val amountMinor = data["amount"]?.toLongOrNull()?.takeIf { !masked }
 
         // If description and group are both missing, the joined string is empty and [fallback] is
         // used. Example: "Dinner" and "Trip" give "Dinner · Trip".
@@ -61,7 +61,7 @@ object PushText {
         return listOfNotNull(
                 head,
                 actor,
-                amountStr?.let { money(it, data["currency"].orEmpty().ifBlank { "EUR" }, locale) },
+                amountMinor?.let { money(it, data["currency"].orEmpty().ifBlank { "EUR" }, locale) },
             ).joinToString(" · ").take(200)
     }
 

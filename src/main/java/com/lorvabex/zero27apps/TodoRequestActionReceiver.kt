@@ -45,12 +45,12 @@ class TodoRequestActionReceiver : BroadcastReceiver() {
         val pending = goAsync()
         val appContext = context.applicationContext
         CoroutineScope(Dispatchers.IO).launch {
-            val lang = AppStrings.forLanguage(Locale.getDefault().language)
+            val strings = AppStrings.forLanguage(Locale.getDefault().language)
             // Any exception, such as a network error or a missing token, becomes the try-again
             // toast instead of escaping.
             val outcome = runCatching { answer(appContext, requestId, accept) }
-            val message = outcome.map { if (accept) lang.todoRequestAccepted else lang.todoRequestDenied }
-                .getOrElse { lang.tryAgain }
+            val message = outcome.map { if (accept) strings.todoRequestAccepted else strings.todoRequestDenied }
+                .getOrElse { strings.tryAgain }
             // Only dismiss the notification when the answer went through.
             if (outcome.isSuccess && notificationId != 0) {
                 (appContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
@@ -89,7 +89,7 @@ class TodoRequestActionReceiver : BroadcastReceiver() {
 
         /** Accept / Deny action pair for a notification about [requestId]. */
         fun actions(context: Context, requestId: String, notificationId: Int): Array<NotificationCompat.Action> {
-            val lang = AppStrings.forLanguage(Locale.getDefault().language)
+            val strings = AppStrings.forLanguage(Locale.getDefault().language)
             fun action(accept: Boolean, label: String): NotificationCompat.Action {
                 val intent = Intent(context, TodoRequestActionReceiver::class.java)
                     .putExtra(EXTRA_REQUEST, requestId)
@@ -105,8 +105,8 @@ class TodoRequestActionReceiver : BroadcastReceiver() {
                 return NotificationCompat.Action.Builder(0, label, pending).build()
             }
             return arrayOf(
-                action(true, lang.todoAccept),
-                action(false, lang.todoDeny),
+                action(true, strings.todoAccept),
+                action(false, strings.todoDeny),
             )
         }
     }

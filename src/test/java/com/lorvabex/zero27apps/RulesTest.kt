@@ -41,7 +41,7 @@ class RulesTest {
         assertEquals(listOf("https://default.example", "https://b.example"), store.known())
         store.save("https://default.example")
         assertFalse(store.isOverridden)
-        assertEquals("https://default.example", store.pinDefault())
+        assertEquals("https://default.example", store.pinCurrent())
         assertTrue(store.isOverridden)
     }
 

@@ -515,9 +515,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     // Suspends until FCM registration reports back; resumes with null when there is no session.
-    private suspend fun registerPushAndWait(instance: String, client: SupabaseClient?): String? =
+    private suspend fun registerPushAndWait(instance: String, supabaseClient: SupabaseClient?): String? =
         suspendCancellableCoroutine { continuation ->
-            val accessToken = client?.auth?.currentSessionOrNull()?.accessToken
+            val accessToken = supabaseClient?.auth?.currentSessionOrNull()?.accessToken
             if (accessToken == null) {
                 continuation.resume(null)
                 return@suspendCancellableCoroutine
@@ -745,7 +745,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         // Dropped so a later sign-in does not open at the previous session's location.
         prefs.remove(LAST_LOCATION_KEY)
         _login.value = LoginState()
-        awaitLogin(if (revoked) LoginNotice.SESSION_REVOKED else null)
+        showLogin(if (revoked) LoginNotice.SESSION_REVOKED else null)
     }
 
     // Guarded so a burst of concurrent calls triggers a single revalidate. Runs on the VM scope.
@@ -919,12 +919,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /*
-     * Startup sequence: pins the default instance, restores and imports any
+     * Startup sequence: pins the current instance, restores and imports any
      * stored session, refreshes it when needed, loads the user's profile,
      * modules and dashboard, and publishes the resulting app state.
      */
     private suspend fun bootInternal() {
-        val instanceUrl = instanceStore.pinDefault()
+        val instanceUrl = instanceStore.pinCurrent()
         try {
             val boundApi = apiFor(instanceUrl)
             val config = boundApi.instance()
@@ -1034,7 +1034,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    private suspend fun awaitLogin(notice: LoginNotice? = null) {
+    private suspend fun showLogin(notice: LoginNotice? = null) {
         _state.value = AppState.NeedsLogin(instanceStore.current(), notice)
     }
 

@@ -66,11 +66,11 @@ fun Amount(
     val masked = LocalPrivacyMasked.current
     val s = LocalStrings.current
     val text = maskedMoney(masked, amountMinor, currency, locale)
-    val style2 = if (color == Color.Unspecified) style else style.copy(color = color)
+    val textStyle = if (color == Color.Unspecified) style else style.copy(color = color)
     // Screen readers would otherwise read the dots, so the localized hidden-amount description
     // replaces them.
     val mod = if (masked) modifier.semantics(mergeDescendants = false) { contentDescription = s.amountHidden } else modifier
-    Text(text = text, modifier = mod, style = style2)
+    Text(text = text, modifier = mod, style = textStyle)
 }
 
 /** Signed amount: "+X" / "−X". Masks as "••• SYM" when hidden. */
@@ -92,7 +92,7 @@ fun SignedAmount(
     val abs = if (amountMinor < 0) -amountMinor else amountMinor
     val text = if (masked) "$MASK ${currencySymbol(currency)}"
                else sign + formatMoney(abs, currency, locale)
-    val style2 = if (color == Color.Unspecified) style else style.copy(color = color)
+    val textStyle = if (color == Color.Unspecified) style else style.copy(color = color)
     val mod = if (masked) modifier.semantics(mergeDescendants = false) { contentDescription = s.amountHidden } else modifier
-    Text(text = text, modifier = mod, style = style2)
+    Text(text = text, modifier = mod, style = textStyle)
 }

@@ -415,7 +415,7 @@ private fun MasterNotificationsCard(
 @Composable
 private fun TypeNotificationRow(
     type: NotificationTypeDto,
-    masterOn: Boolean,
+    editable: Boolean,
     palette: Palette,
     s: Strings,
     onToggle: (NotificationTypeDto, Boolean) -> Unit,
@@ -430,9 +430,9 @@ private fun TypeNotificationRow(
             fontSize = 13.sp,
             modifier = Modifier.weight(1f),
         )
-        // masterOn receives the screen's editable flag, so these rows also lock while saving or
+        // editable is the screen's own flag, so these rows also lock while saving or
         // while the master switch is off.
-        Switch(checked = type.enabled, onCheckedChange = { onToggle(type, it) }, enabled = masterOn)
+        Switch(checked = type.enabled, onCheckedChange = { onToggle(type, it) }, enabled = editable)
     }
 }
 

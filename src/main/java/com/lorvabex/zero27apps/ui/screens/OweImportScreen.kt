@@ -105,7 +105,7 @@ fun OweImportScreen(api: ApiClient, groupId: String, onClose: () -> Unit) {
     val importing = remember { mutableStateOf(false) }
     // Key for the confirm request; assigned once and reused across taps until the
     // mapping changes.
-    val mappingId = remember { mutableStateOf<String?>(null) }
+    val commitKey = remember { mutableStateOf<String?>(null) }
 
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
@@ -115,7 +115,7 @@ fun OweImportScreen(api: ApiClient, groupId: String, onClose: () -> Unit) {
         scope.launch {
             errorMessage.value = null
             previewOweImport(
-                context, uri, strings, errorMessage, importing, csvText, mappingId,
+                context, uri, strings, errorMessage, importing, csvText, commitKey,
                 api, groupId, preview, options,
             )
         }
@@ -236,10 +236,10 @@ fun OweImportScreen(api: ApiClient, groupId: String, onClose: () -> Unit) {
             onClick = {
                 val text = csvText.value ?: return@Button
                 importing.value = true
-                val id = mappingId.value ?: UUID.randomUUID().toString().also { mappingId.value = it }
+                val key = commitKey.value ?: UUID.randomUUID().toString().also { commitKey.value = it }
                 scope.launch {
                     commitOweImport(
-                        api, groupId, text, id, mapping, pending, importDuplicates, mappingId,
+                        api, groupId, text, key, mapping, pending, importDuplicates, commitKey,
                         importResult, strings, errorMessage, importing,
                     )
                 }
@@ -265,7 +265,7 @@ fun OweImportScreen(api: ApiClient, groupId: String, onClose: () -> Unit) {
                                 val (m, pend) = chooseImportMapping(name, opt, mapping.value, pending.value)
                                 mapping.value = m
                                 pending.value = pend
-                                mappingId.value = null
+                                commitKey.value = null
                                 mappingTarget.value = null
                             },
                             modifier = Modifier.fillMaxWidth(),
@@ -283,7 +283,7 @@ fun OweImportScreen(api: ApiClient, groupId: String, onClose: () -> Unit) {
                             val (m, pend) = chooseImportMapping(name, null, mapping.value, pending.value)
                             mapping.value = m
                             pending.value = pend
-                            mappingId.value = null
+                            commitKey.value = null
                             mappingTarget.value = null
                         },
                         modifier = Modifier.fillMaxWidth(),

@@ -284,9 +284,9 @@ internal fun settlementParticipants(to: String, amountMinor: Long): List<OwePart
 
 /** The user-facing text for a failed owe-no call: known API codes, network failures, else a generic one. */
 internal fun oweErrorText(e: Throwable, strings: Strings): String {
-    val api = e as? ApiException ?: return strings.actionFailed
-    if (api.network) return strings.failureNetwork
-    return when (api.detailsCode ?: api.code) {
+    val apiError = e as? ApiException ?: return strings.actionFailed
+    if (apiError.network) return strings.failureNetwork
+    return when (apiError.detailsCode ?: apiError.code) {
         "member_has_balance" -> strings.errorBalance
         "last_member" -> strings.errorLastMember
         "member_blocked" -> strings.errorBlocked

@@ -33,7 +33,7 @@ fun TodoRequestsPane(
     onAccept: (TodoRequestDto) -> Unit,
     onDeny: (TodoRequestDto) -> Unit,
 ) {
-    val P = LocalPalette.current
+    val p = LocalPalette.current
     val s = LocalStrings.current
     Column(Modifier.fillMaxSize()) {
         Row(
@@ -55,21 +55,21 @@ fun TodoRequestsPane(
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             // With an empty list this placeholder is the only row, since items adds nothing.
-            if (requests.isEmpty()) item { Text("${s.todoEmpty}", color = P.mutedForeground, fontSize = 13.sp) }
+            if (requests.isEmpty()) item { Text("${s.todoEmpty}", color = p.mutedForeground, fontSize = 13.sp) }
             items(requests) { rq ->
                 Column(Modifier.fillMaxWidth()
-                    .background(P.surface, RoundedCornerShape(14.dp))
-                    .border(1.dp, P.border, RoundedCornerShape(14.dp))
+                    .background(p.surface, RoundedCornerShape(14.dp))
+                    .border(1.dp, p.border, RoundedCornerShape(14.dp))
                     .padding(12.dp),
                     verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    Text("«${rq.taskTitle}»", color = P.foreground, fontSize = 13.5.sp, fontWeight = FontWeight.Medium)
+                    Text("«${rq.taskTitle}»", color = p.foreground, fontSize = 13.5.sp, fontWeight = FontWeight.Medium)
                     // Incoming rows name the requester. Outgoing rows show the expiry only while
                     // still pending, and otherwise only the group.
                     Text(
                         if (tab == "incoming") "${rq.requesterName} · ${rq.groupName}"
                         else if (rq.state == "pending") "${rq.groupName} · ${expiry(rq.expiresAt, s.todoExpires)}"
                         else rq.groupName,
-                        color = P.mutedForeground, fontSize = 11.5.sp)
+                        color = p.mutedForeground, fontSize = 11.5.sp)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                         // Only pending requests can be acted on: incoming ones get accept and
                         // deny, outgoing ones just show when they expire.
@@ -78,16 +78,16 @@ fun TodoRequestsPane(
                                 TodoAction(s.todoAccept) { onAccept(rq) }
                                 TodoAction(s.todoDeny) { onDeny(rq) }
                             } else {
-                                TodoTag(expiry(rq.expiresAt, s.todoExpires), P.mutedForeground)
+                                TodoTag(expiry(rq.expiresAt, s.todoExpires), p.mutedForeground)
                             }
                         } else {
                             // Any state other than "accepted" or "denied" falls through to the
                             // expired label, so a new server state would show as expired in the
                             // destructive tone.
                             val (msg, tone) = when (rq.state) {
-                                "accepted" -> "✓ ${s.todoRequestAccepted}" to P.accent
-                                "denied" -> "✕ ${s.todoRequestDenied}" to P.destructive
-                                else -> s.todoRequestExpired to P.destructive
+                                "accepted" -> "✓ ${s.todoRequestAccepted}" to p.accent
+                                "denied" -> "✕ ${s.todoRequestDenied}" to p.destructive
+                                else -> s.todoRequestExpired to p.destructive
                             }
                             TodoTag(msg, tone)
                         }

@@ -531,9 +531,9 @@ internal fun writeDialogFlag(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readSheetFlag(state: MutableState<Boolean>): Boolean = state.value
+private fun readOnlyDone(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeSheetFlag(state: MutableState<Boolean>, value: Boolean) {
+private fun writeOnlyDone(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -613,7 +613,7 @@ internal fun openGroup(
     scope: CoroutineScope,
     group: MutableState<TodoGroupDto?>,
     pane: MutableState<TodoPane>,
-    sheetOpen: MutableState<Boolean>,
+    onlyDone: MutableState<Boolean>,
     client: ApiClient,
     busy: MutableState<Boolean>,
     tasks: MutableState<List<TodoTaskDto>>,
@@ -623,8 +623,8 @@ internal fun openGroup(
     error: MutableState<String?>,
     dto: TodoGroupDto,
 ) {
-    // The pane switches and the sheet closes before loading starts.
-    setOpenGroup(group, dto); setPane(pane, TodoPane.GROUP); writeSheetFlag(sheetOpen, false)
+    // The pane switches and the filter goes back to pending tasks before loading starts.
+    setOpenGroup(group, dto); setPane(pane, TodoPane.GROUP); writeOnlyDone(onlyDone, false)
     scope.launch {
         setBusy(busy, true)
         try {

@@ -41,7 +41,7 @@ private val appTypography = Typography().run {
  * The secondary role reuses primaryForeground, so accent must contrast with it. Keep this mapping
  * in step with darkScheme.
  */
-private fun scheme(palette: Palette) = lightColorScheme(
+private fun lightScheme(palette: Palette) = lightColorScheme(
     primary = palette.primary,
     onPrimary = palette.primaryForeground,
     secondary = palette.accent,
@@ -58,7 +58,7 @@ private fun scheme(palette: Palette) = lightColorScheme(
 )
 
 /**
- * Same mapping as scheme. Only the builder differs, so roles not set here take dark defaults.
+ * Same mapping as lightScheme. Only the builder differs, so roles not set here take dark defaults.
  */
 private fun darkScheme(palette: Palette) = darkColorScheme(
     primary = palette.primary,
@@ -99,7 +99,7 @@ fun Zero27AppsTheme(
         // The dark flag picks the builder as well as the palette, so unmapped roles match the
         // mode.
         MaterialTheme(
-            colorScheme = if (dark) darkScheme(palette) else scheme(palette),
+            colorScheme = if (dark) darkScheme(palette) else lightScheme(palette),
             typography = appTypography,
             content = content,
         )
