@@ -43,7 +43,7 @@ data class JoinLink(val code: String, val instance: String) {
                 val rawInstance = runCatching {
                     queryParam(fromCustom.groupValues[3].ifEmpty { null }, "instance")
                 }.getOrElse { return null }
-                instance = rawInstance ?: "https://027apps.example"
+                instance = rawInstance ?: ServerUrl.RELEASE_DEFAULT
             } else {
                 val uri = runCatching { URI(input) }.getOrNull() ?: return null
                 if (uri.scheme?.lowercase() != "https") return null

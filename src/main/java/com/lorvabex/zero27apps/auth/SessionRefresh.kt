@@ -4,7 +4,6 @@ import com.lorvabex.zero27apps.data.RefreshResult
 import io.github.jan.supabase.auth.exception.AuthErrorCode
 import io.github.jan.supabase.auth.exception.AuthRestException
 import io.github.jan.supabase.auth.exception.AuthSessionMissingException
-import java.io.IOException
 import java.util.concurrent.CancellationException
 
 /** Maps a failed token refresh to whether a session still exists. */
@@ -21,11 +20,7 @@ internal fun refreshOutcome(error: Throwable): RefreshResult {
             AuthErrorCode.UserBanned -> RefreshResult.NoSession
             else -> RefreshResult.Network
         }
-        else -> if (error is IOException || error.cause is IOException) {
-            // Plain transport failure, or one wrapped inside another exception.
-            RefreshResult.Network
-        } else {
-            RefreshResult.Network
-        }
+        // A transport failure, plain or wrapped, and any other error alike.
+        else -> RefreshResult.Network
     }
 }

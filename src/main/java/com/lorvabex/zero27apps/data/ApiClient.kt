@@ -143,9 +143,9 @@ class ApiClient(
         val body = TodoCreateGroupBody(name = name, powerEnabled = powerEnabled, powerPeriod = powerPeriod)
         val resp = request(HttpMethod.Post, "/api/v1/todo/groups", body)
         if (!resp.status.isSuccess()) throw errorOf(resp)
-        val env = resp.body<TodoGroupResponse>()
         // A success status without a group still throws, so callers never get a null group.
-        return env.group ?: throw ApiException("internal", 0, "missing group", null)
+        return resp.body<TodoGroupResponse>().group
+            ?: throw ApiException("internal", 0, "missing group", null)
     }
 
 
@@ -251,10 +251,10 @@ class ApiClient(
         // A non-2xx status becomes an exception before decoding, so the body is only decoded from
         // successful responses.
         if (!r.status.isSuccess()) throw errorOf(r)
-        val decoded = r.body<TodoTaskResponse>()
         // A 2xx response whose body has no task still fails, as an "internal" ApiException, so
         // callers never get null.
-        return decoded.task ?: throw ApiException("internal", 0, "missing task", null)
+        return r.body<TodoTaskResponse>().task
+            ?: throw ApiException("internal", 0, "missing task", null)
     }
 
     suspend fun todoDeleteTask(id: String) {
@@ -267,15 +267,15 @@ class ApiClient(
         // An empty body is sent rather than none, as for release and complete.
         val r = request(HttpMethod.Post, "/api/v1/todo/tasks/$id/claim", emptyBody())
         if (!r.status.isSuccess()) throw errorOf(r)
-        val decoded = r.body<TodoTaskResponse>()
-        return decoded.task ?: throw ApiException("internal", 0, "missing task", null)
+        return r.body<TodoTaskResponse>().task
+            ?: throw ApiException("internal", 0, "missing task", null)
     }
 
     suspend fun todoRelease(id: String): TodoTaskDto {
         val r = request(HttpMethod.Post, "/api/v1/todo/tasks/$id/release", emptyBody())
         if (!r.status.isSuccess()) throw errorOf(r)
-        val decoded = r.body<TodoTaskResponse>()
-        return decoded.task ?: throw ApiException("internal", 0, "missing task", null)
+        return r.body<TodoTaskResponse>().task
+            ?: throw ApiException("internal", 0, "missing task", null)
     }
 
     /**
@@ -290,8 +290,8 @@ class ApiClient(
             extraHeaders = idempotency(),
         )
         if (!r.status.isSuccess()) throw errorOf(r)
-        val decoded = r.body<TodoTaskResponse>()
-        return decoded.task ?: throw ApiException("internal", 0, "missing task", null)
+        return r.body<TodoTaskResponse>().task
+            ?: throw ApiException("internal", 0, "missing task", null)
     }
 
     // Suspend calls for the to-do reopen, request, accept and deny endpoints, plus the listing
@@ -305,10 +305,10 @@ class ApiClient(
             val path = "/api/v1/todo/tasks/$id/reopen"
             val res = request(HttpMethod.Post, path, body = emptyBody())
             if (!res.status.isSuccess()) throw errorOf(res)
-            val body = res.body<TodoTaskResponse>()
             // A success response without a task becomes an ApiException with code "internal" and
             // status 0, so callers get the same exception type as for HTTP errors, never null.
-            return body.task ?: throw ApiException("internal", 0, "missing task", null)
+            return res.body<TodoTaskResponse>().task
+                ?: throw ApiException("internal", 0, "missing task", null)
         }
 
         /** Request de copia a una tarea. Lleva las cabeceras de `idempotency()`. */
@@ -316,8 +316,8 @@ class ApiClient(
             val path = "/api/v1/todo/tasks/$id/requests"
             val res = request(HttpMethod.Post, path, body = emptyBody(), extraHeaders = idempotency())
             if (!res.status.isSuccess()) throw errorOf(res)
-            val body = res.body<TodoRequestResponse>()
-            return body.request ?: throw ApiException("internal", 0, "missing request", null)
+            return res.body<TodoRequestResponse>().request
+                ?: throw ApiException("internal", 0, "missing request", null)
         }
 
         /** Bandeja de requests según `direction`. */
@@ -327,9 +327,8 @@ class ApiClient(
             val path = "/api/v1/todo/requests?direction=$direction"
             val res = request(HttpMethod.Get, path)
             if (!res.status.isSuccess()) throw errorOf(res)
-            val body = res.body<TodoRequestsResponse>()
             // An empty list is returned as is; no fallback is applied.
-            return body.requests
+            return res.body<TodoRequestsResponse>().requests
         }
 
         /** Acepta una request. */
@@ -337,8 +336,8 @@ class ApiClient(
             val path = "/api/v1/todo/requests/$id/accept"
             val res = request(HttpMethod.Post, path, body = emptyBody())
             if (!res.status.isSuccess()) throw errorOf(res)
-            val body = res.body<TodoRequestResponse>()
-            return body.request ?: throw ApiException("internal", 0, "missing request", null)
+            return res.body<TodoRequestResponse>().request
+                ?: throw ApiException("internal", 0, "missing request", null)
         }
 
         /** Deniega una request. */
@@ -346,8 +345,8 @@ class ApiClient(
             val path = "/api/v1/todo/requests/$id/deny"
             val res = request(HttpMethod.Post, path, body = emptyBody())
             if (!res.status.isSuccess()) throw errorOf(res)
-            val body = res.body<TodoRequestResponse>()
-            return body.request ?: throw ApiException("internal", 0, "missing request", null)
+            return res.body<TodoRequestResponse>().request
+                ?: throw ApiException("internal", 0, "missing request", null)
         }
 
 
@@ -819,8 +818,7 @@ class ApiClient(
         val resp = request(HttpMethod.Get, "/api/v1/me/device-transfers/$id")
         if (!resp.status.isSuccess()) throw errorOf(resp)
         // This endpoint wraps the transfer in a response object, which is unwrapped here.
-        val s: DeviceTransferStatusResponse = resp.body()
-        return s.transfer
+        return resp.body<DeviceTransferStatusResponse>().transfer
     }
 
     // Canje de la transferencia.

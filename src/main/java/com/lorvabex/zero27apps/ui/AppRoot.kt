@@ -157,7 +157,7 @@ private fun FailureView(vm: AppViewModel, reason: FailureReason, instances: List
             known = instances,
             current = vm.currentInstance(),
             onAdd = RememberInstanceAction(vm),
-            onPick = { picker = false; ChangeInstanceAction(vm)(it) },
+            onPick = { picker = false; vm.changeInstance(it) },
             onRemove = ForgetInstanceAction(vm),
             onDismiss = { picker = false },
         )
@@ -230,7 +230,7 @@ private fun Shell(
     // Back at a module's top level does what its ‹ does; the module's own handlers, added later, win while enabled.
     BackHandler(enabled = openModule.value != null) { openModule.value = null }
     // The quota feeds the club's card on Home and its row in Settings.
-    LaunchedEffect(Unit) { LoadInvitations(vm)() }
+    LaunchedEffect(Unit) { vm.loadInvitations() }
 
     val module = openModule.value
     if (module == "todo") {

@@ -768,7 +768,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun togglePrivacy() {
         val v = !_privacyMasked.value
         _privacyMasked.value = v
-        prefs.put("privacy.masked", v.toString())
+        prefs.put(PRIVACY_KEY, v.toString())
         // Re-render the widget immediately so the change shows on the home screen.
         OweWidgetWorker.refreshNow(getApplication())
     }
@@ -886,7 +886,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             // The widget reflects the previous instance/account; reset it to the empty state.
             clearWidget()
             // Clear the restored in-app location.
-            prefs.remove("shell.location")
+            prefs.remove(LAST_LOCATION_KEY)
             client?.close()
             client = null
             supabase = null
@@ -970,8 +970,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             // Import is tried only when the client restored nothing itself. An unreadable store is
             // skipped because there is nothing to import.
             if (supabaseClient.auth.currentSessionOrNull() == null && !sessionUnreadable) {
-                val sessionDto = sessionToImport
-                val storedSession = storedSessionOf(sessionDto)
+                val storedSession = storedSessionOf(sessionToImport)
                 if (storedSession != null) {
                     // A failed import is ignored. The session check below then routes to login.
                     runCatching {
@@ -1226,7 +1225,6 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private companion object {
-        const val LOCATION_KEY = "shell.location"
         const val PRIVACY_KEY = "privacy.masked"
         private const val LAST_LOCATION_KEY = "shell.location"
     }

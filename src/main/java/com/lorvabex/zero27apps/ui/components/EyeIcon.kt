@@ -54,7 +54,7 @@ internal fun EyeIcon(visible: Boolean, tint: Color, modifier: Modifier = Modifie
                         color = tint,
                         start = Offset(w * 0.12f, h * 0.86f),
                         end = Offset(w * 0.88f, h * 0.14f),
-                        strokeWidth = size.minDimension * 0.09f,
+                        strokeWidth = strokeWidth,
                         cap = StrokeCap.Round,
                     )
                 }

@@ -25,6 +25,6 @@ suspend fun closeTodoSeasonAndReload(
         seasons.value = api.todoSeasons(group.id)
         groups.value = api.todoGroups()
     } catch (throwable: Throwable) {
-        reportFailure(strings, error, throwable)
+        fail(strings, error, throwable)
     }
 }

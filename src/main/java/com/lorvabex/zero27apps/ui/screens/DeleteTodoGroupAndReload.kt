@@ -28,6 +28,6 @@ suspend fun deleteTodoGroupAndReload(
         pane.value = TodoPane.GROUPS
         groups.value = api.todoGroups()
     } catch (throwable: Throwable) {
-        reportFailure(strings, error, throwable)
+        fail(strings, error, throwable)
     }
 }

@@ -20,6 +20,6 @@ suspend fun denyTodoRequestAndReload(
         // leaves it unchanged.
         requests.value = api.todoRequests(requestTab.value)
     } catch (throwable: Throwable) {
-        reportFailure(strings, error, throwable)
+        fail(strings, error, throwable)
     }
 }

@@ -96,7 +96,7 @@ fun HomeScreen(
         // empty message shows only when both lists are empty.
         if (widgets.isNotEmpty()) {
             widgets.forEach { widget ->
-                val open: () -> Unit = { widget.moduleKey?.let(onOpenModule) }
+                val open: () -> Unit = { onOpenModule(widget.moduleKey) }
                 // Only the exact "owe-no" key gets the live snapshot card. Other owe-no style keys
                 // fall through to the generic card.
                 if (widget.moduleKey == "owe-no") {

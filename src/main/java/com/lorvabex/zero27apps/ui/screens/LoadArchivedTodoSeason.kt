@@ -22,6 +22,6 @@ suspend fun loadArchivedTodoSeason(
         // their previous values.
         pane.value = TodoPane.SEASON
     } catch (throwable: Throwable) {
-        reportFailure(strings, error, throwable)
+        fail(strings, error, throwable)
     }
 }

@@ -82,8 +82,7 @@ class OweStore(
     fun open(groupId: String) = run {
         // Fields are assigned one by one, so if a later call throws, the fields set before it
         // already hold the new group's data.
-        val d = api.oweGroup(groupId)
-        detail = d
+        detail = api.oweGroup(groupId)
         movements = firstPage(groupId)
         summary = api.oweSummary(groupId)
         balances = api.oweBalances(groupId)

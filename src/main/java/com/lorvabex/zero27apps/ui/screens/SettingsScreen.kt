@@ -296,7 +296,7 @@ fun SettingsScreen(
     // Changelog — notes rendered in the user's locale.
     if (showChangelog) {
         // With no locale set, changelog notes are requested in English.
-        val loc = user.locale ?: "en"
+        val loc = user.locale
         AppSheet(
             onDismiss = { showChangelog = false },
             title = t.changelog,

@@ -55,7 +55,7 @@ fun TodoRequestsPane(
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             // With an empty list this placeholder is the only row, since items adds nothing.
-            if (requests.isEmpty()) item { Text("${s.todoEmpty}", color = p.mutedForeground, fontSize = 13.sp) }
+            if (requests.isEmpty()) item { Text(s.todoEmpty, color = p.mutedForeground, fontSize = 13.sp) }
             items(requests) { rq ->
                 Column(Modifier.fillMaxWidth()
                     .background(p.surface, RoundedCornerShape(14.dp))

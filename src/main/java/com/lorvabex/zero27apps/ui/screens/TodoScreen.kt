@@ -570,8 +570,6 @@ internal fun fail(strings: Strings, state: MutableState<String?>, error: Throwab
     setError(state, message)
 }
 
-internal fun reportFailure(strings: Strings, state: MutableState<String?>, error: Throwable) = fail(strings, state, error)
-
 /**
  * Launches one load that replaces the group list, then the category list, with busy set for its
  * whole run.
