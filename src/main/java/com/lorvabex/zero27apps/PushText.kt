@@ -24,16 +24,16 @@ object PushText {
         else -> module.take(1).uppercase(Locale.ROOT) + module.substring(1)
     }
 
-    /**
-     * Assembles the notification body in the recipient's own language.
-     * Amount and currency are optional; when [masked] is true the amount
-     * is left out of the body.
-     */
     // Drops separators left dangling by empty slots.
     private val PAIR_SEP = Regex("\\s*·\\s*(·|$)")
     // Drops guillemets left around an empty title.
     private val EMPTY_GUILLEMETS = Regex("«\\s*»")
 
+    /**
+     * Assembles the notification body in the recipient's own language.
+     * Amount and currency are optional; when [masked] is true the amount
+     * is left out of the body.
+     */
     fun body(data: Map<String, String>, masked: Boolean, locale: String, fallback: String): String {
 
         val code = data["key"]

@@ -1,10 +1,10 @@
 package com.lorvabex.zero27apps
 
-/** Screen that a start action opens. */
+/**
+ * Screen that a start action opens. Each value is returned by StartAction.targetOf for exactly one
+ * action string.
+ */
 enum class StartTarget {
-    /**
-     * Each value is returned by StartAction.targetOf for exactly one action string.
-     */
     INVITE,
     OWE_EXPENSE,
     OWE_GROUP,
