@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.json
 import stubs.str
 
-/** Push (issue 7): Firebase's calls into PushMessagingService are the host's part, made here by the test. */
+/** Push: Firebase's calls into PushMessagingService are the host's part, made here by the test. */
 class PushTest : AppTest() {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val vm get() = ViewModelProvider(rule.activity)[AppViewModel::class.java]

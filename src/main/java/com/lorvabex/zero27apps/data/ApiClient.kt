@@ -654,7 +654,7 @@ class ApiClient(
         return response.body<InvitationPreviewResponse>().invitation
     }
 
-    // This part covers revoking the user's own device, revoking other devices and other sessions,
+    // Revoking the user's own device, revoking other devices and other sessions,
     // updating the current user's profile, and listing the user's invitations.
 
     suspend fun revokeOwnDevice(deviceId: String) {

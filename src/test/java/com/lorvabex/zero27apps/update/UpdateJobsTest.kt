@@ -19,7 +19,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubs.release
 
-/** In-app update (issue 9) from the app's start against the stand-in's release (stubs/UpdateRoutes.kt). */
+/** In-app update from the app's start against the stand-in's release (stubs/UpdateRoutes.kt). */
 class UpdateJobsTest : AppTest() {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val vm get() = ViewModelProvider(rule.activity)[AppViewModel::class.java]
